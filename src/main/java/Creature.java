@@ -48,19 +48,19 @@ class Creature {
 
 	void collectItem() {
 		// The item is only collected while it overlaps the camera rectangle.
-		onScreen = Game.rectsIntersect(GameMain.camX, GameMain.camY, GameMain.camRight, GameMain.camBottom, posX, y, posX + width, y + height);
+		onScreen = Game.rectsIntersect(GameMain.camx, GameMain.camy, GameMain.camx1, GameMain.camy1, posX, y, posX + width, y + height);
 		if (SoundCanvas.lastFrameTime - lastMove < 100)
 			return;
 		lastMove = SoundCanvas.lastFrameTime;
 		if (onScreen) {
 			sprite.nextFrame();
-			if (sprite.collidesWith(GameMain.player.sprite, false)) {
+			if (sprite.collidesWith(GameMain.krK.sprite, false)) {
 				// dy encodes the item: 0 adds a life, a negative value is a key bit (-8 is a power
 				// refill) and a positive value refills hp. When the item would change nothing it
 				// returns early, so the item stays in the level.
 				if (dy == 0) {
-					GameMain.livesLeft++;
-					GameMain.restoring = true;
+					GameMain.life++;
+					GameMain.restaurarVar_v_ptr = true;
 				} else if (dy < 0) {
 					// For example dy = -2 sets bit 2 of collectedKeys, which transition(4) later
 					// offers as special action 1.
@@ -75,15 +75,15 @@ class Creature {
 						collectedKeys |= bit;
 					}
 				} else {
-					if (GameMain.player.hp >= 35)
+					if (GameMain.krK.hp >= 35)
 						return;
-					GameMain.player.hp = 35;
+					GameMain.krK.hp = 35;
 				}
-				GameMain.redrawPending = true;
+				GameMain.REDRAW_HUD = true;
 				hitCount++;
 				GameMain.removeActor((byte) 3, this);
-				if (GameMain.vibrationOn)
-					GameMain.vibrate(3);
+				if (GameMain.BOT_KEYS)
+					GameMain.playSound(3);
 			}
 		}
 	}
@@ -111,7 +111,7 @@ class Creature {
 	}
 
 	void updateAttack() {
-		if (!Game.rectsIntersect(GameMain.camX, GameMain.camY, GameMain.camRight, GameMain.camBottom, posX, y, posX + width, y + height)) {
+		if (!Game.rectsIntersect(GameMain.camx, GameMain.camy, GameMain.camx1, GameMain.camy1, posX, y, posX + width, y + height)) {
 			GameMain.removeActor((byte) 0, this);
 			return;
 		}
@@ -125,7 +125,7 @@ class Creature {
 			sprite.setPosition(posX += dx, y += dy);
 			// axisPos is the y below which map hits count. With 32000 a shot never stops on the
 			// map; with -32000 it also falls and sticks to platforms (below).
-			if (y >= axisPos && sprite.collidesWith(GameMain.mapLayer, false)) {
+			if (y >= axisPos && sprite.collidesWithTiles(GameMain.lGround, false)) {
 				setPhase(1);
 				return;
 			}
@@ -134,7 +134,7 @@ class Creature {
 				// player shots damage group 5 and the others damage the player.
 				if (facingLeft) {
 					Creature[] group = GameMain.actors[5];
-					int index = GameMain.actorCount[5];
+					int index = GameMain.groupSize[5];
 					Creature enemy;
 					do {
 						if (--index < 0)
@@ -151,11 +151,11 @@ class Creature {
 					setPhase(1);
 					return;
 				}
-				if (sprite.collidesWith(GameMain.player.sprite, false)) {
-					if (GameMain.invertControls && !stunned) {
-						if ((GameMain.player.hp -= templates[typeId][6]) <= 0)
-							GameMain.player.transition(3);
-						GameMain.redrawPending = true;
+				if (sprite.collidesWith(GameMain.krK.sprite, false)) {
+					if (GameMain.INV_CMND_EN && !stunned) {
+						if ((GameMain.krK.hp -= templates[typeId][6]) <= 0)
+							GameMain.krK.transition(3);
+						GameMain.REDRAW_HUD = true;
 					}
 					setPhase(1);
 					return;
@@ -163,7 +163,7 @@ class Creature {
 			}
 			// Each step without a platform hit adds 1 to dy, so the shot falls faster.
 			if (axisPos == -32000) {
-				int index = GameMain.actorCount[6];
+				int index = GameMain.groupSize[6];
 				Creature enemy;
 				do {
 					if (--index < 0) {
@@ -232,7 +232,7 @@ class Creature {
 			// A kind 4 platform that was ridden too long bursts, moves below the map so it is
 			// never visible again, and drops the player.
 			spawnGroup(this, templates[templates[typeId][3]], true, false);
-			y = GameMain.mapLayer.pixelHeight;
+			y = GameMain.lGround.height;
 			state = 0;
 			onScreen = false;
 			selected = null;
@@ -244,7 +244,7 @@ class Creature {
 		int category = typeCode >> 5;
 		// For hanging kinds (dy == 1, kind >= 10) the top is minPos, so the drawn chain keeps it
 		// on screen.
-		onScreen = Game.rectsIntersect(GameMain.camX, GameMain.camY, GameMain.camRight, GameMain.camBottom, posX, dy == 1 && category >= 10 ? (int) minPos : y, posX + width,
+		onScreen = Game.rectsIntersect(GameMain.camx, GameMain.camy, GameMain.camx1, GameMain.camy1, posX, dy == 1 && category >= 10 ? (int) minPos : y, posX + width,
 				y + height);
 		int elapsed;
 		if ((elapsed = (int) (SoundCanvas.lastFrameTime - lastMove)) < 100)
@@ -287,15 +287,15 @@ class Creature {
 				if (selected == this) {
 					// The rider is moved by the same delta, and its fall speed is cleared so
 					// gravity does not pull it through.
-					GameMain.player.sprite.y = GameMain.player.y += axisPos - y;
-					GameMain.player.dy = 0;
+					GameMain.krK.sprite.y = GameMain.krK.y += axisPos - y;
+					GameMain.krK.dy = 0;
 				}
 				sprite.y = y = axisPos;
 				return;
 			default:
 				if (selected == this) {
-					GameMain.player.sprite.x = GameMain.player.posX += axisPos - posX;
-					GameMain.player.dy = 0;
+					GameMain.krK.sprite.x = GameMain.krK.posX += axisPos - posX;
+					GameMain.krK.dy = 0;
 					if (category == 4 && (stateTime += elapsed) > range)
 						setState((byte) 6);
 				}
@@ -313,8 +313,8 @@ class Creature {
 	int alignToPlayer() {
 		int midY = y + (height >> 1);
 		int offset;
-		if (GameMain.player.y <= midY && midY <= GameMain.player.y + GameMain.player.height) {
-			offset = GameMain.player.posX - posX + (GameMain.player.width - width >> 1);
+		if (GameMain.krK.y <= midY && midY <= GameMain.krK.y + GameMain.krK.height) {
+			offset = GameMain.krK.posX - posX + (GameMain.krK.width - width >> 1);
 			if (facingLeft)
 				offset = -offset;
 		} else
@@ -344,9 +344,9 @@ class Creature {
 				hits++;
 				state = 3;
 				spawnGroup(this, templates[templates[typeId][4]], false, false);
-				if (GameMain.vibrationOn)
-					GameMain.vibrate(2);
-				GameMain.refreshStatus();
+				if (GameMain.BOT_KEYS)
+					GameMain.playSound(2);
+				GameMain.vibrate2();
 			}
 			break;
 		case 4:
@@ -373,7 +373,7 @@ class Creature {
 	}
 
 	void updateAi() {
-		onScreen = Game.rectsIntersect(GameMain.camX, GameMain.camY, GameMain.camRight, GameMain.camBottom, posX, y, posX + width, y + height) && state != 3;
+		onScreen = Game.rectsIntersect(GameMain.camx, GameMain.camy, GameMain.camx1, GameMain.camy1, posX, y, posX + width, y + height) && state != 3;
 		if (SoundCanvas.lastFrameTime - lastMove < speed)
 			return;
 		lastMove = SoundCanvas.lastFrameTime;
@@ -406,20 +406,20 @@ class Creature {
 					// Within 20 px the attack hits directly for 5. Otherwise a ranged shot is
 					// fired if the template has one.
 					if ((hitDist = alignToPlayer()) <= 20 && hitDist >= 0) {
-						if (GameMain.invertControls && !stunned && GameMain.player.state != 3)
-							if ((GameMain.player.hp -= 5) <= 0)
-								GameMain.player.transition(3);
-						GameMain.redrawPending = true;
-						if (GameMain.vibrationOn)
-							GameMain.vibrate(1);
+						if (GameMain.INV_CMND_EN && !stunned && GameMain.krK.state != 3)
+							if ((GameMain.krK.hp -= 5) <= 0)
+								GameMain.krK.transition(3);
+						GameMain.REDRAW_HUD = true;
+						if (GameMain.BOT_KEYS)
+							GameMain.playSound(1);
 					} else if (templates[typeId][3] >= 0) {
 						// 32000 becomes the shot's axisPos, so the map never stops it. It is reset
 						// right after so other spawns fall.
 						spawnLimit = 32000;
 						GameMain.addActor((byte) 0, spawnChild());
 						spawnLimit = -32000;
-						if (GameMain.vibrationOn)
-							GameMain.vibrate(1);
+						if (GameMain.BOT_KEYS)
+							GameMain.playSound(1);
 					}
 					changeState(prevState);
 					stateTime = SoundCanvas.lastFrameTime;
@@ -476,15 +476,15 @@ class Creature {
 			sprite.setFrames(frames[facingLeft ? 26 : 12]);
 			state = 3;
 			tick = 0;
-			if (GameMain.vibrationOn) {
-				GameMain.vibrate(5);
+			if (GameMain.BOT_KEYS) {
+				GameMain.playSound(5);
 			}
-			GameMain.refreshStatus();
+			GameMain.vibrate2();
 			break;
 		case 4:
 			sprite.setBox(10, 1, 13, 42);
 			Creature[] group = GameMain.actors[4];
-			int idx = GameMain.actorCount[4];
+			int idx = GameMain.groupSize[4];
 			// Action first tries group 4 (touching one hands control to game state 11). Otherwise
 			// it needs 11 power and no special already running.
 			do {
@@ -519,7 +519,7 @@ class Creature {
 								Creature[] enemies = GameMain.actors[5];
 								Creature enemy;
 								int dist;
-								pick = GameMain.actorCount[5];
+								pick = GameMain.groupSize[5];
 								while (--pick >= 0) {
 									if ((enemy = enemies[pick]).onScreen && (dist = facingLeft ? posX - enemy.posX : enemy.posX - posX) > 0) {
 										if (dist < bestDist) {
@@ -540,7 +540,7 @@ class Creature {
 								state = 9;
 								actionIndex = foundBit;
 								tick = 0;
-								GameMain.redrawPending = true;
+								GameMain.REDRAW_HUD = true;
 							} else
 								pick = owned;
 						}
@@ -553,10 +553,10 @@ class Creature {
 					return;
 				}
 			} while (!sprite.collidesWith(group[idx].sprite, false));
-			GameMain.currentActor = group[idx];
+			GameMain.CR_ACTION = group[idx];
 			GameMain.timer = SoundCanvas.lastFrameTime;
-			GameMain.state = 11;
-			GameMain.phase = 0;
+			GameMain.GS = 11;
+			GameMain.ploop = 0;
 			return;
 		case 5:
 			if (goLeft)
@@ -569,7 +569,7 @@ class Creature {
 			break;
 		case 6:
 			sprite.setFrames(frames[facingLeft ? 27 : 13]);
-			GameMain.scrollLocked = true;
+			GameMain.CAM_QUICK_MOVE = true;
 			savedRow = y;
 			state = 6;
 			break;
@@ -577,7 +577,7 @@ class Creature {
 			sprite.setFrames(frames[facingLeft ? 25 : 11]);
 			state = 7;
 			tick = 0;
-			GameMain.scrollLocked = false;
+			GameMain.CAM_QUICK_MOVE = false;
 			break;
 		case 8:
 			if (state != 1)
@@ -612,7 +612,7 @@ class Creature {
 		if (hp <= 0) {
 			if (dy > 0) {
 				sprite.setBox(12, 40, 9, 3);
-				if (sprite.collidesWith(GameMain.mapLayer, false)) {
+				if (sprite.collidesWithTiles(GameMain.lGround, false)) {
 					// A dead, falling player checks only the feet, reporting map plus floor (1 |
 					// 64).
 					aiFlags |= 65;
@@ -624,14 +624,14 @@ class Creature {
 		owner = null;
 		sprite.setBox(10, 1, 13, 42);
 		Creature[] group = GameMain.actors[6];
-		int idx = GameMain.actorCount[6];
+		int idx = GameMain.groupSize[6];
 		while (--idx >= 0)
 			if (group[idx].onScreen && sprite.collidesWith(group[idx].sprite, false)) {
 				owner = group[idx];
 				aiFlags |= 2;
 				break;
 			}
-		if (sprite.collidesWith(GameMain.mapLayer, false))
+		if (sprite.collidesWithTiles(GameMain.lGround, false))
 			aiFlags |= 1;
 		if (owner != null) {
 			Sprite mSprite = owner.sprite;
@@ -667,12 +667,12 @@ class Creature {
 			// The wall probes are 2 px strips at the left (x 10) or right (x 21) edge of the 13 px
 			// wide body box at x 10.
 			sprite.setBox(10 + (facingLeft ? 0 : 11), 4, 2, 36);
-			if (sprite.collidesWith(GameMain.mapLayer, false)) {
+			if (sprite.collidesWithTiles(GameMain.lGround, false)) {
 				aiFlags |= facingLeft ? 128 : 256;
 				targetCol = sprite.tileX;
 			}
 			sprite.setBox(12, 1 + (dy > 0 ? 39 : 0), 9, 3);
-			if (sprite.collidesWith(GameMain.mapLayer, false)) {
+			if (sprite.collidesWithTiles(GameMain.lGround, false)) {
 				aiFlags |= dy > 0 ? 64 : 32;
 				targetRow = sprite.tileY;
 			}
@@ -709,11 +709,11 @@ class Creature {
 		case 3:
 			if (tick == sprite.getFrameCount() - 1) {
 				onScreen = false;
-				GameMain.loadMusicFlag();
-				if (GameMain.musicOn) {
-					GameMain.resetGame();
+				GameMain.getMusicCfg();
+				if (GameMain.AUDIO_EN) {
+					GameMain.resetGS();
 				} else {
-					GameMain.state = 7;
+					GameMain.GS = 7;
 					GameMain.showStartMenu();
 				}
 			}
@@ -724,9 +724,9 @@ class Creature {
 				GameMain.addActor((byte) 0, spawnChild());
 				spawnLimit = -32000;
 				power -= 11;
-				GameMain.redrawPending = true;
-				if (GameMain.vibrationOn)
-					GameMain.vibrate(1);
+				GameMain.REDRAW_HUD = true;
+				if (GameMain.BOT_KEYS)
+					GameMain.playSound(1);
 				transition(0);
 			}
 			break;
@@ -785,8 +785,8 @@ class Creature {
 					break;
 				}
 				lastHit = SoundCanvas.lastFrameTime;
-				if (GameMain.vibrationOn)
-					GameMain.vibrate(4);
+				if (GameMain.BOT_KEYS)
+					GameMain.playSound(4);
 			}
 			break;
 		case 11:
@@ -796,7 +796,7 @@ class Creature {
 			}
 			break;
 		}
-		GameMain.redrawPending |= oldPower != power;
+		GameMain.REDRAW_HUD |= oldPower != power;
 		// Gravity adds 3 per update, or 2 when on a floor, and the fall speed is capped at 8.
 		if ((dy += (aiFlags & 64) != 0 ? 2 : 3) > 8)
 			dy = 8;
@@ -809,7 +809,7 @@ class Creature {
 				if ((aiFlags & 32) != 0) {
 					dy = 0;
 					// Head hit: snap just below the tile row. Floor: snap the feet onto its top.
-					y = (targetRow + 1) * GameMain.mapLayer.tileHeight;
+					y = (targetRow + 1) * GameMain.lGround.tileHeight;
 					moveOn = 0;
 				} else if ((aiFlags & 64) != 0) {
 					if (dy >= 3 || (prevFlags & 64) == 0) {
@@ -821,24 +821,24 @@ class Creature {
 							transition(0);
 					}
 					dy = 0;
-					y = targetRow * GameMain.mapLayer.tileHeight - height;
+					y = targetRow * GameMain.lGround.tileHeight - height;
 					if (hp > 0 && y > prevY && (aiFlags & 16) == 0)
 						transition(7);
 				}
 				if (moveOn != 0 && (state == 1 || state == 8 || state == 0 || state == 6)
-						&& !((aiFlags & 16) != 0 && owner.y + owner.dy == sprite.tileY * GameMain.mapLayer.tileHeight)) {
+						&& !((aiFlags & 16) != 0 && owner.y + owner.dy == sprite.tileY * GameMain.lGround.tileHeight)) {
 					if ((aiFlags & 128) != 0 && facingLeft) {
 						// The body box spans posX + 10 to posX + 23. Left wall: posX = (col + 1) *
 						// tileWidth - 10 puts the box edge on the tile's right side. Right wall:
 						// col * tileWidth - 24 leaves it 1 px left of the tile.
-						posX = (targetCol + 1) * GameMain.mapLayer.tileWidth - 10;
+						posX = (targetCol + 1) * GameMain.lGround.tileWidth - 10;
 						if ((aiFlags & 64) != 0 && y < prevY && (aiFlags & 16) == 0)
-							y += GameMain.mapLayer.tileHeight;
+							y += GameMain.lGround.tileHeight;
 						transition(0);
 					} else if ((aiFlags & 256) != 0 && !facingLeft) {
-						posX = targetCol * GameMain.mapLayer.tileWidth - 24;
+						posX = targetCol * GameMain.lGround.tileWidth - 24;
 						if ((aiFlags & 64) != 0 && y < prevY && (aiFlags & 16) == 0)
-							y += GameMain.mapLayer.tileHeight;
+							y += GameMain.lGround.tileHeight;
 						transition(0);
 					}
 				}
@@ -852,7 +852,7 @@ class Creature {
 						if (dy > 4)
 							transition(7);
 					}
-					GameMain.scrollLocked = false;
+					GameMain.CAM_QUICK_MOVE = false;
 					selected = owner;
 					dy = 0;
 				}
@@ -867,7 +867,7 @@ class Creature {
 						transition(0);
 					}
 				}
-				if ((aiFlags & 8) != 0 && state != 3 && GameMain.invertControls && !stunned)
+				if ((aiFlags & 8) != 0 && state != 3 && GameMain.INV_CMND_EN && !stunned)
 					transition(3);
 			} else {
 				owner = null;
@@ -880,10 +880,10 @@ class Creature {
 				transition(6);
 		}
 		// The scroll lock ends when the player is back at the take-off row or above the camera.
-		if (GameMain.scrollLocked && (savedRow <= y || y + 1 < GameMain.camY))
-			GameMain.scrollLocked = false;
+		if (GameMain.CAM_QUICK_MOVE && (savedRow <= y || y + 1 < GameMain.camy))
+			GameMain.CAM_QUICK_MOVE = false;
 		sprite.setPosition(posX, y);
-		if (y > GameMain.mapLayer.pixelHeight && state != 3)
+		if (y > GameMain.lGround.height && state != 3)
 			transition(3);
 	}
 
@@ -895,8 +895,8 @@ class Creature {
 				dx = 0;
 				transition(0);
 			}
-		} else if (posX > GameMain.mapLayer.pixelWidth - width) {
-			posX = GameMain.mapLayer.pixelWidth - width;
+		} else if (posX > GameMain.lGround.width - width) {
+			posX = GameMain.lGround.width - width;
 			dx = 0;
 			transition(0);
 		}
@@ -906,7 +906,7 @@ class Creature {
 	void updateSeek() {
 		// For kinds 8 and 9, readState turned width and height into right and bottom edges, so
 		// they are passed as they are.
-		onScreen = Game.rectsIntersect(GameMain.camX, GameMain.camY, GameMain.camRight, GameMain.camBottom, posX, y, width, height);
+		onScreen = Game.rectsIntersect(GameMain.camx, GameMain.camy, GameMain.camx1, GameMain.camy1, posX, y, width, height);
 		if (SoundCanvas.lastFrameTime - lastMove < 100L) {
 			return;
 		}
@@ -939,7 +939,7 @@ class Creature {
 	}
 
 	void updateVisibility() {
-		onScreen = Game.rectsIntersect(GameMain.camX, GameMain.camY, GameMain.camRight, GameMain.camBottom, posX, y, width, height);
+		onScreen = Game.rectsIntersect(GameMain.camx, GameMain.camy, GameMain.camx1, GameMain.camy1, posX, y, width, height);
 	}
 
 	Creature spawnChild() {
@@ -957,7 +957,7 @@ class Creature {
 		int spread = attached ? 16 : 8;
 		int idx = spawnIds.length;
 		while (--idx >= 0) {
-			SpriteSheet sheet = GameMain.spriteDatas[spawnIds[idx]];
+			SpriteSheet sheet = GameMain.sprdat[spawnIds[idx]];
 			Creature child = new Creature(sheet);
 			// nextInt() may be negative, so % spread gives -(spread - 1)..spread - 1, for example
 			// -7..7 for 8. dy is made non-positive so the burst goes upward.
@@ -982,7 +982,7 @@ class Creature {
 			templates[slot] = tmpl = new byte[len = (short) stream.readByte()];
 			int pos = 0;
 			while (pos < len) {
-				tmpl[pos++] = GameMain.findSpriteIndex(stream.readShort());
+				tmpl[pos++] = GameMain.fs(stream.readShort());
 			}
 			return;
 		}
@@ -1006,7 +1006,7 @@ class Creature {
 		// Layout: byte 0 sprite index, bytes 1 and 2 from shorts, then child template slots for
 		// kinds 1, 2, 3, 4 and 8 (kind 3 has a second, death burst slot), then raw bytes up to the
 		// table size.
-		tmpl[pos++] = GameMain.findSpriteIndex(spriteId = stream.readShort());
+		tmpl[pos++] = GameMain.fs(spriteId = stream.readShort());
 		tmpl[pos++] = (byte) stream.readShort();
 		tmpl[pos++] = (byte) stream.readShort();
 		if (kind == 1 || kind == 3 || kind == 2 || kind == 8 || kind == 4) {
@@ -1031,7 +1031,7 @@ class Creature {
 	static Creature createFromTemplate(int templateId, boolean facingLeft, boolean mirrored) {
 		short[] speeds = parameters[templateId];
 		byte[] tmpl = templates[templateId];
-		Creature created = new Creature(GameMain.spriteDatas[tmpl[0]]);
+		Creature created = new Creature(GameMain.sprdat[tmpl[0]]);
 		created.typeId = (byte) templateId;
 		created.frames = frameSets[templateId];
 		created.speed = speeds[0];
@@ -1085,7 +1085,7 @@ class Creature {
 		short typeCode = stream.readShort();
 		byte slot = findTypeSlot(typeCode);
 		byte[] tmpl = templates[slot];
-		Creature creature = new Creature(GameMain.spriteDatas[tmpl[0]]);
+		Creature creature = new Creature(GameMain.sprdat[tmpl[0]]);
 		creature.frames = frameSets[slot];
 		creature.typeCode = typeCode;
 		creature.readState(stream, slot);
@@ -1267,7 +1267,7 @@ class Creature {
 		switch (mode) {
 		case 0: {
 			Sprite fx = GameMain.layers[6];
-			fx.setPosition(target.posX + (target.width - fx.totalWidth >> 1), GameMain.camY);
+			fx.setPosition(target.posX + (target.width - fx.totalWidth >> 1), GameMain.camy);
 			// The column grows by one segment per paint. When it reaches the target, the target
 			// takes 20 damage and is stunned.
 			int count = ++actionIndex;
@@ -1302,7 +1302,7 @@ class Creature {
 			// The wave advances every 150 ms and ends once its head leaves the camera.
 			if (SoundCanvas.lastFrameTime - lastHit > 150L) {
 				lastHit = SoundCanvas.lastFrameTime;
-				if (fx.x >= GameMain.camRight || fx.x <= GameMain.camX) {
+				if (fx.x >= GameMain.camx1 || fx.x <= GameMain.camx) {
 					if (!goLeft && !goRight && hp > 0)
 						transition(state == 11 ? 15 : 0);
 					mode = -1;
@@ -1322,14 +1322,14 @@ class Creature {
 			fx.y = dropY;
 			int slot = slotIndex;
 			// Draws segments until the first empty slot (-1).
-			while ((fx.frame = slots[slot]) >= 0) {
+			while ((fx.currentFrame = slots[slot]) >= 0) {
 				fx.paint(graphics);
 				slot++;
 				fx.x += step;
 			}
 			fx.x -= step;
 			Creature[] group = GameMain.actors[5];
-			int idx = GameMain.actorCount[5];
+			int idx = GameMain.groupSize[5];
 			while (--idx >= 0) {
 				Creature enemy;
 				if ((enemy = group[idx]).onScreen && fx.collidesWith(enemy.sprite, false)) {
@@ -1349,8 +1349,8 @@ class Creature {
 					spawnLimit = (short) (y + height);
 					Creature spawned = createFromTemplate(actionIndex, true, false);
 					spawnLimit = -32000;
-					spawned.posX = (GameMain.camX + GameMain.camRight >> 1) + random.nextInt() % 88;
-					spawned.y = GameMain.camY;
+					spawned.posX = (GameMain.camx + GameMain.camx1 >> 1) + random.nextInt() % 88;
+					spawned.y = GameMain.camy;
 					GameMain.addActor((byte) 0, spawned);
 					lastSpawn = SoundCanvas.lastFrameTime;
 				}
@@ -1369,14 +1369,14 @@ class Creature {
 		templates = new byte[typeIds.length][];
 		frameSets = new byte[typeIds.length][][];
 		int slot = 0;
-		Game.openPak("/obj.pak");
+		Game.selectPak("/obj.pak");
 		for (; slot < typeIds.length; slot++) {
 			short id = typeIds[slot];
 			// The search only advances by skipping entries, so typeIds is expected in the pack's
 			// order.
-			while (id != Game.entryId)
-				Game.skipEntry();
-			loadTemplate(id, slot, Game.entryStream());
+			while (id != Game.currentId)
+				Game.advanceChunk();
+			loadTemplate(id, slot, Game.nextChunk());
 		}
 		Game.closePak();
 	}

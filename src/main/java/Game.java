@@ -62,20 +62,20 @@ public class Game extends MIDlet {
     */
    public void destroyApp(boolean unconditional) {
       try {
-         GameMain.saveConfig();
-         GameMain.state = 10;
+         GameMain.saveConf();
+         GameMain.GS = 10;
       } catch (Exception e) {
       }
 
    }
 
    static void setMuted(boolean value) {
-      GameMain.loadingMenu = value;
+      GameMain.LOADING = value;
       if (value) {
-         GameMain.clearLoadFlags();
+         GameMain.updateSound();
       }
 
-      GameMain.loadState = 0;
+      GameMain.LOADSG = 0;
       GameMain.progress = 0;
    }
 

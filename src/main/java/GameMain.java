@@ -64,7 +64,7 @@ class GameMain extends SoundCanvas implements CommandListener
 		dis.close();
 		loadConf(defaults);
 		GS = 0;
-		Creature.rnd.setSeed(System.currentTimeMillis());
+		Creature.random.setSeed(System.currentTimeMillis());
 	}
 
 	// inserts a new entry into the sorted high score table
@@ -129,7 +129,7 @@ class GameMain extends SoundCanvas implements CommandListener
 			{
 				case 0:
 					// Moves the timer 1501 ms back so the next frame leaves the current splash.
-					timer = fTime - 1500L - 1L;
+					timer = SoundCanvas.lastFrameTime - 1500L - 1L;
 					return;
 				case 2:
 					if ((exhib & 1) != 0)
@@ -189,9 +189,9 @@ class GameMain extends SoundCanvas implements CommandListener
 							{
 								lvl = (short) MN[1].selIndx;
 								life = 3;
-								Creature.killCnt = 0;
-								Creature.score = 0;
-								Creature.cCount = 0;
+								Creature.hits = 0;
+								Creature.hitCount = 0;
+								Creature.collectedKeys = 0;
 								stopSound(0);
 								GS = 10;
 								RELOAD_WORLD = true;
@@ -295,7 +295,7 @@ class GameMain extends SoundCanvas implements CommandListener
 			$o += h % 60;
 			me.addItem(textCache[ 0 ]);
 			me.addItem(textCache[ 1 ]);
-			me.addItem(textCache[ 2 ] + Creature.defeated + "/" + groupSize[5]);
+			me.addItem(textCache[ 2 ] + Creature.shots + "/" + groupSize[5]);
 			me.addItem($o);
 		}
 		else
@@ -338,10 +338,10 @@ class GameMain extends SoundCanvas implements CommandListener
 				case 0:
 					if (timer == 0L)
 					{
-						timer = fTime;
+						timer = SoundCanvas.lastFrameTime;
 						return;
 					}
-					if (fTime - timer > 1500L)
+					if (SoundCanvas.lastFrameTime - timer > 1500L)
 					{
 						try
 						{
@@ -451,36 +451,36 @@ class GameMain extends SoundCanvas implements CommandListener
 				case 11:
 					// Odd ploop values wait 1000 ms and then advance. Even values act once and
 					// step to the next odd value.
-					if (fTime - timer > 1000L && (ploop & 1) == 1)
+					if (SoundCanvas.lastFrameTime - timer > 1000L && (ploop & 1) == 1)
 					{
 						ploop++;
 					}
 					switch (ploop)
 					{
 						case 0:
-							CR_ACTION.makeVector();
+							CR_ACTION.toggleState();
 							ploop++;
-							timer = fTime;
+							timer = SoundCanvas.lastFrameTime;
 							break;
 						case 2:
-							CR_ACTION = actors[6][CR_ACTION.typectrl];
+							CR_ACTION = actors[6][CR_ACTION.maxPos];
 							viewMode = 0;
 							ploop++;
-							timer = fTime;
+							timer = SoundCanvas.lastFrameTime;
 							break;
 						case 4:
-							CR_ACTION.setSequence(CR_ACTION.GS == 0 ? (byte) 5
+							CR_ACTION.setState(CR_ACTION.state == 0 ? (byte) 5
 								: (byte) 0);
 							ploop++;
-							timer = fTime;
+							timer = SoundCanvas.lastFrameTime;
 							break;
 						case 5:
-							if (CR_ACTION.type >> 5 == 10 && CR_ACTION.GS != 0)
+							if (CR_ACTION.typeCode >> 5 == 10 && CR_ACTION.state != 0)
 							{
 								// Re-arming the timer to 333 ms ago on every frame holds the
 								// sequence here until CR_ACTION.GS becomes 0. The step then ends
 								// about 667 ms later.
-								timer = fTime - 333L;
+								timer = SoundCanvas.lastFrameTime - 333L;
 							}
 							break;
 						case 6:
@@ -507,16 +507,16 @@ class GameMain extends SoundCanvas implements CommandListener
 			int i = groupSize[6];
 			while (--i >= 0)
 			{
-				heroes[i].Logic();
+				heroes[i].updateMove();
 			}
 
-			krK.gfx();
+			krK.updateFrame();
 			switch (viewMode)
 			{
 				case 0:
 				{
 					// Centers the camera on CR_ACTION, clamped to the level width.
-					final int ret = CR_ACTION.x - 88;
+					final int ret = CR_ACTION.posX - 88;
 					camx = ret > 0 ? ret : 0;
 					camx = camx + 176 > lGround.width ? lGround.width - 176 : camx;
 					camy = SetWorldV(CR_ACTION.y);
@@ -549,7 +549,7 @@ class GameMain extends SoundCanvas implements CommandListener
 			// The view is 204 px high; the bottom 16 px of the 220 px screen hold the HUD.
 			camy1 = camy + 204;
 			// This is the same hit box as the trigger test below: x+10 to x+23 and y+1 to y+43.
-			krK.layer.setBox(10, 1, 13, 42);
+			krK.sprite.setBox(10, 1, 13, 42);
 
 			int size;
 			Creature[] m;
@@ -558,45 +558,45 @@ class GameMain extends SoundCanvas implements CommandListener
 			size = groupSize[5];
 			while (--size >= 0)
 			{
-				m[size].setDir_slug();
+				m[size].updateAi();
 			}
 
 			m = actors[2];
 			size = groupSize[2];
 			while (--size >= 0)
 			{
-				m[size].dischargeWeapon();
+				m[size].updateSeek();
 			}
 
 			m = actors[0];
 			size = groupSize[0];
 			while (--size >= 0)
 			{
-				m[size].Beat();
+				m[size].updateAttack();
 			}
 
 			m = actors[3];
 			size = groupSize[3];
 			while (--size >= 0)
 			{
-				m[size].Logic2();
+				m[size].collectItem();
 			}
 
 			m = actors[4];
 			size = groupSize[4];
 			while (--size >= 0)
 			{
-				m[size].BeatF();
+				m[size].updateVisibility();
 			}
 
 			m = actors[1];
 			size = groupSize[1];
 			while (--size >= 0)
 			{
-				m[size].AI();
+				m[size].updateWander();
 			}
 
-			final int x1 = krK.x + 10, y1 = krK.y + 1;
+			final int x1 = krK.posX + 10, y1 = krK.y + 1;
 			final int x2 = x1 + 13, y2 = y1 + 42;
 
 			// the last trigger rectangle ends the level, the others are checkpoints
@@ -609,7 +609,7 @@ class GameMain extends SoundCanvas implements CommandListener
 				{
 					if (r == triggers.length)
 					{
-						level_time += fTime - levelStartTime;
+						level_time += SoundCanvas.lastFrameTime - levelStartTime;
 						showResult(true);
 						GS = 8;
 						if (BOT_KEYS)
@@ -624,10 +624,10 @@ class GameMain extends SoundCanvas implements CommandListener
 						// reaching a different checkpoint, or every 60 s while standing in the
 						// same one.
 						final int rd8 = r >> 2;
-						if (lastProgress != rd8 || fTime - lastSaveTime > 60 * 1000L)
+						if (lastProgress != rd8 || SoundCanvas.lastFrameTime - lastSaveTime > 60 * 1000L)
 						{
 							lastProgress = rd8;
-							lastSaveTime = fTime;
+							lastSaveTime = SoundCanvas.lastFrameTime;
 							saveGame();
 						}
 					}
@@ -653,7 +653,7 @@ class GameMain extends SoundCanvas implements CommandListener
 			lifeIcon.paint(g);
 			for (int i = 3; --i >= 0;)
 			{
-				if ((Creature.cCount & 1 << i) != 0)
+				if ((Creature.collectedKeys & 1 << i) != 0)
 				{
 					layers[2 + i].paint(g);
 				}
@@ -661,7 +661,7 @@ class GameMain extends SoundCanvas implements CommandListener
 
 			// HP and power are drawn as bar widths in pixels.
 			g.setColor(255 << 8);
-			g.fillRect(63, 207, krK.HP, 3);
+			g.fillRect(63, 207, krK.hp, 3);
 			g.setColor(255);
 			g.fillRect(63, 214, Creature.power, 3);
 		}
@@ -691,7 +691,7 @@ class GameMain extends SoundCanvas implements CommandListener
 			for (int j = groupSize[i]; --j >= 0;)
 			{
 				final Creature c = tmp[j];
-				if (c.active)
+				if (c.onScreen)
 				{
 					c.paint(g);
 				}
@@ -701,10 +701,10 @@ class GameMain extends SoundCanvas implements CommandListener
 		int n = ENEMIES;
 		// Decorations advance at most one frame per 50 ms, and only those overlapping the view are
 		// drawn.
-		final boolean eneg = (fTime - lastFrameTime > 50L);
+		final boolean eneg = (SoundCanvas.lastFrameTime - lastFrameTime > 50L);
 		if (eneg)
 		{
-			lastFrameTime = fTime;
+			lastFrameTime = SoundCanvas.lastFrameTime;
 		}
 		Sprite ENEMIGO;
 		while (--n >= 0)
@@ -721,7 +721,7 @@ class GameMain extends SoundCanvas implements CommandListener
 				ENEMIGO.paint(g);
 			}
 		}
-		if (krK.active)
+		if (krK.onScreen)
 		{
 			krK.paint(g);
 		}
@@ -769,7 +769,7 @@ class GameMain extends SoundCanvas implements CommandListener
 		final int l1;
 		if (Creature.autoFire)
 		{
-			if (krK.flipH)
+			if (krK.facingLeft)
 			{
 				posX = 143;
 				l1 = 33;
@@ -780,7 +780,7 @@ class GameMain extends SoundCanvas implements CommandListener
 				l1 = 176;
 			}
 		}
-		else if (krK.flipH)
+		else if (krK.facingLeft)
 		{
 			posX = 136;
 			l1 = 40;
@@ -791,15 +791,15 @@ class GameMain extends SoundCanvas implements CommandListener
 			l1 = 169;
 		}
 
-		if (krK.x <= posX)
+		if (krK.posX <= posX)
 		{
 			return 0;
 		}
-		if (krK.x >= lGround.width - l1)
+		if (krK.posX >= lGround.width - l1)
 		{
 			return lGround.width - 176;
 		}
-		return krK.x - posX;
+		return krK.posX - posX;
 	}
 
 	/**
@@ -824,7 +824,7 @@ class GameMain extends SoundCanvas implements CommandListener
 			switch (GS)
 			{
 				case 0:
-					timer = fTime - 1500L - 1L;
+					timer = SoundCanvas.lastFrameTime - 1500L - 1L;
 					return;
 				case 2:
 					KS = true;
@@ -889,7 +889,7 @@ class GameMain extends SoundCanvas implements CommandListener
 					}
 					return;
 				case 3:
-					if (krK.HP > 0 && krK.GS != 8 && GS != 11)
+					if (krK.hp > 0 && krK.state != 8 && GS != 11)
 					{
 						switch (key)
 						{
@@ -910,7 +910,7 @@ class GameMain extends SoundCanvas implements CommandListener
 							case KEY_STAR:
 								if (kf[0] == 6)
 								{
-									level_time += fTime - levelStartTime;
+									level_time += SoundCanvas.lastFrameTime - levelStartTime;
 									showResult(true);
 									GS = 8;
 								}
@@ -919,44 +919,44 @@ class GameMain extends SoundCanvas implements CommandListener
 								break;
 						}
 						// Movement keys are ignored while the hero is in state 6 or 3.
-						if (krK.GS != 6 && krK.GS != 3)
+						if (krK.state != 6 && krK.state != 3)
 						{
 							switch (key)
 							{
 								case 3:
 								case KEY_NUM2:
-									Creature.jump = true;
-									krK.setst(5);
+									Creature.actionHeld = true;
+									krK.transition(5);
 									return;
 								case 5:
 								case KEY_NUM4:
 									Creature.goLeft = true;
-									krK.setst(13);
+									krK.transition(13);
 									return;
 								case 6:
 								case KEY_NUM6:
 									Creature.goRight = true;
-									krK.setst(12);
+									krK.transition(12);
 									return;
 								case 7:
 								case KEY_NUM5:
-									Creature.action = true;
-									krK.setst(4);
+									Creature.frozen = true;
+									krK.transition(4);
 									return;
 								case KEY_NUM1:
 									Creature.goLeft = true;
-									Creature.jump = true;
-									krK.setst(5);
+									Creature.actionHeld = true;
+									krK.transition(5);
 									return;
 								case KEY_NUM3:
 									Creature.goRight = true;
-									Creature.jump = true;
-									krK.setst(5);
+									Creature.actionHeld = true;
+									krK.transition(5);
 									return;
 								case KEY_NUM7:
-									if (krK.GS != 11)
+									if (krK.state != 11)
 									{
-										krK.setst(11);
+										krK.transition(11);
 									}
 									return;
 								default:
@@ -991,7 +991,7 @@ class GameMain extends SoundCanvas implements CommandListener
 					RELOAD_WORLD = true;
 					// The final score is 7 per score point plus 3 per kill. It enters the table
 					// only if it beats the lowest of the four entries.
-					exhib = 7 * Creature.score + 3 * Creature.killCnt;
+					exhib = 7 * Creature.hitCount + 3 * Creature.hits;
 					if (exhib > hiscore[3])
 					{
 						GS = 6;
@@ -1022,28 +1022,28 @@ class GameMain extends SoundCanvas implements CommandListener
 					KS = false;
 					return;
 				case 3:
-					if (krK.HP > 0 && krK.GS != 8 && GS != 11)
+					if (krK.hp > 0 && krK.state != 8 && GS != 11)
 					{
 						switch (key)
 						{
 							case KEY_NUM7:
-								if (krK.GS == 11)
+								if (krK.state == 11)
 								{
-									krK.setst(15);
+									krK.transition(15);
 								}
 								return;
 							default:
 								// Releasing any other key clears all movement flags, even those
 								// set by a key still held.
-								if ((Creature.goLeft || Creature.goRight) && krK.GS == 1)
+								if ((Creature.goLeft || Creature.goRight) && krK.state == 1)
 								{
-									krK.setst(8);
+									krK.transition(8);
 								}
 								Creature.goRight = false;
 								Creature.goLeft = false;
 								Creature.autoFire = false;
-								Creature.jump = false;
-								Creature.action = false;
+								Creature.actionHeld = false;
+								Creature.frozen = false;
 								return;
 						}
 					}
@@ -1117,11 +1117,11 @@ class GameMain extends SoundCanvas implements CommandListener
 			short fill = is.readShort();
 			while (--fill >= 0)
 			{
-				gk[fill].loadState(is);
+				gk[fill].readState(is);
 			}
 			CT--;
 		}
-		Game.freeArray(actors[3], 2);
+		Game.releaseArray(actors[3], 2);
 		final short count = is.readShort();
 		groupSize[3] = count;
 		// The array is reused when it is large enough; only the first count slots are then valid.
@@ -1135,9 +1135,9 @@ class GameMain extends SoundCanvas implements CommandListener
 		{
 			objs[fill] = Creature.readCreature(is);
 		}
-		krK.loadState(is);
+		krK.readState(is);
 		level_time = is.readLong();
-		levelStartTime = fTime;
+		levelStartTime = SoundCanvas.lastFrameTime;
 		camy = SetWorldV(krK.y);
 		is.close();
 	}
@@ -1153,19 +1153,19 @@ class GameMain extends SoundCanvas implements CommandListener
 		{
 			case 0:
 				painterstatBar(g);
-				SpriteSheet.clearBuffer();
+				SpriteSheet.resetBuffers();
 				triggers = null;
-				Game.freeArray(MN, 3);
+				Game.releaseArray(MN, 3);
 				MN = null;
-				Game.freeArray(layers, 1);
+				Game.releaseArray(layers, 1);
 				layers = null;
 				progress = 1;
 				LOADSG++;
 				break;
 			case 1:
-				Game.freeArray(textCache, 0);
+				Game.releaseArray(textCache, 0);
 				textCache = null;
-				Game.freeArray(names, 0);
+				Game.releaseArray(names, 0);
 				names = null;
 				progress = 3;
 				LOADSG++;
@@ -1178,8 +1178,8 @@ class GameMain extends SoundCanvas implements CommandListener
 					LOADSG = 6;
 					return;
 				}
-				krK.vD = null;
-				krK.destroyCreature();
+				krK.frames = null;
+				krK.release();
 				krK = null;
 				lGround.freeSprites();
 				lPlayer.freeSprites();
@@ -1200,7 +1200,7 @@ class GameMain extends SoundCanvas implements CommandListener
 				int i = 7;
 				while (--i >= 0)
 				{
-					Game.freeArray(actors[i], 2);
+					Game.releaseArray(actors[i], 2);
 					actors[i] = null;
 				}
 				progress = 6;
@@ -1210,22 +1210,22 @@ class GameMain extends SoundCanvas implements CommandListener
 			case 4:
 				if (RELOAD_WORLD)
 				{
-					Game.freeArray(ENEMIES_V, 1);
+					Game.releaseArray(ENEMIES_V, 1);
 					ENEMIES_V = null;
 				}
 				progress = 8;
 				LOADSG++;
 				break;
 			case 5:
-				Creature.frameCache = null;
-				Creature.seqCache = null;
+				Creature.selected = null;
+				Creature.target = null;
 				progress = 10;
 				LOADSG++;
 				break;
 			case 6:
 				if (RELOAD_WORLD)
 				{
-					Creature.releaseCache();
+					Creature.clearTemplates();
 				}
 				progress = 13;
 				LOADSG++;
@@ -1246,7 +1246,7 @@ class GameMain extends SoundCanvas implements CommandListener
 				{
 					if (sprdat[exhib] != null)
 					{
-						sprdat[exhib].releaseResources();
+						sprdat[exhib].release();
 					}
 					sprdat[exhib] = null;
 					exhib++;
@@ -1298,7 +1298,7 @@ class GameMain extends SoundCanvas implements CommandListener
 				{
 					getMusicCfg();
 					final DataInputStream din = new DataInputStream(Game.instance.getClass().getResourceAsStream("/mn.bin"));
-					Game.freeArray(Game.readStringArray(din), 0);
+					Game.releaseArray(Game.readStringArray(din), 0);
 					final int fontH = din.readInt();
 					final int key = din.readInt();
 					final int ay = din.readInt();
@@ -1430,7 +1430,7 @@ class GameMain extends SoundCanvas implements CommandListener
 				}
 				case 101:
 				{
-					final byte DA[] = new byte[Game.chunkSize("/lev.pak", lvl)];
+					final byte DA[] = new byte[Game.getChunkSize("/lev.pak", lvl)];
 					// The whole level chunk is read into memory and parsed from a byte array.
 					Game.readBytes(pakin = Game.openChunk("/lev.pak", (int) lvl), DA, 0, DA.length);
 					pakin.close();
@@ -1476,11 +1476,11 @@ class GameMain extends SoundCanvas implements CommandListener
 					}
 					if (RELOAD_WORLD)
 					{
-						Creature.templateIds = new short[pakin.readShort()];
+						Creature.typeIds = new short[pakin.readShort()];
 						int sk = 0;
-						while (sk < Creature.templateIds.length)
+						while (sk < Creature.typeIds.length)
 						{
-							Creature.templateIds[sk++] = pakin.readShort();
+							Creature.typeIds[sk++] = pakin.readShort();
 						}
 						break;
 					}
@@ -1494,11 +1494,11 @@ class GameMain extends SoundCanvas implements CommandListener
 						// Pak entries are only skipped forward, so the level's sprite ids must
 						// appear in the same order as the entries in the pak. Otherwise the wanted
 						// entry is passed and never found.
-						while (_sprite != Game.entryId)
+						while (_sprite != Game.currentId)
 						{
-							Game.skipEntry();
+							Game.advanceChunk();
 						}
-						sprdat[exhib] = SpriteSheet.readSprite(_sprite, Game.entryStream());
+						sprdat[exhib] = SpriteSheet.readSprite(_sprite, Game.nextChunk());
 						exhib++;
 						// The bar runs from 43 to 174*73/100 = 127 over the level sprites, with
 						// one sprite read per frame.
@@ -1509,7 +1509,7 @@ class GameMain extends SoundCanvas implements CommandListener
 					break;
 				case 104:
 					Game.closePak();
-					SpriteSheet.clearBuffer();
+					SpriteSheet.resetBuffers();
 					progress = 128;
 					LOADSG++;
 					break;
@@ -1557,9 +1557,9 @@ class GameMain extends SoundCanvas implements CommandListener
 						// layers are read and dropped.
 						final Layer layer = new Layer(pakin.readShort(), pakin.readShort(), sprdat[fs(pakin
 								.readShort())], pakin.readByte(), pakin.readByte());
-						Game.readBytes(pakin, layer.m, 0, layer.m.length);
-						layer.x = pakin.readShort();
-						layer.y = pakin.readShort();
+						Game.readBytes(pakin, layer.tiles, 0, layer.tiles.length);
+						layer.originX = pakin.readShort();
+						layer.originY = pakin.readShort();
 						switch (i)
 						{
 							case 0:
@@ -1623,7 +1623,7 @@ class GameMain extends SoundCanvas implements CommandListener
 						ENEMIES_V = new Sprite[ENEMIES];
 						for (int i = 0; i < ENEMIES; i++)
 						{
-							final byte[] ct = Creature.templates[Creature.findTemplateIndex(pakin.readShort())];
+							final byte[] ct = Creature.templates[Creature.findTypeSlot(pakin.readShort())];
 							ENEMIES_V[i] = sprdat[ct[0]].createSprite();
 							ENEMIES_V[i].setPosition(pakin.readShort(), pakin.readShort());
 						}
@@ -1656,7 +1656,7 @@ class GameMain extends SoundCanvas implements CommandListener
 						loadSave();
 					}
 					lastProgress = -1;
-					levelStartTime = fTime;
+					levelStartTime = SoundCanvas.lastFrameTime;
 					CAM_QUICK_MOVE = false;
 					REDRAW_HUD = true;
 					// Saving at once gives the level a save point at its start.
@@ -1666,7 +1666,7 @@ class GameMain extends SoundCanvas implements CommandListener
 					camx = getX();
 					camx1 = camx + 176;
 					camy1 = camy + 204;
-					Creature.KILL_POWER = -32000;
+					Creature.spawnLimit = -32000;
 					GS = 3;
 					LOADSG = 1024;
 					progress = 174;
@@ -1705,7 +1705,7 @@ class GameMain extends SoundCanvas implements CommandListener
 		final int opt = MN[0].selIndx;
 		if (opt == 0)
 		{
-			exhib = 7 * Creature.score + 3 * Creature.killCnt;
+			exhib = 7 * Creature.hitCount + 3 * Creature.hits;
 			if (exhib > hiscore[3])
 			{
 				GS = 6;
@@ -1726,9 +1726,9 @@ class GameMain extends SoundCanvas implements CommandListener
 			exhib = 10;
 			RELOAD_WORLD = false;
 			life = 3;
-			Creature.killCnt = 0;
-			Creature.score = 0;
-			Creature.cCount = 0;
+			Creature.hits = 0;
+			Creature.hitCount = 0;
+			Creature.collectedKeys = 0;
 			Game.setMuted(false);
 			return;
 		}
@@ -1751,7 +1751,7 @@ class GameMain extends SoundCanvas implements CommandListener
 			{
 				continue;
 			}
-			lista[ i ].destroyCreature();
+			lista[ i ].release();
 			System.arraycopy(lista, i + 1, lista, i, tg - i - 1);
 			lista[ --groupSize[tipo] ] = null;
 			break;
@@ -1795,14 +1795,14 @@ class GameMain extends SoundCanvas implements CommandListener
 			short fill = gsize;
 			while (--fill >= 0)
 			{
-				gk[fill].save_load(o);
+				gk[fill].saveState(o);
 			}
 			CT--;
 		}
-		krK.save_load(o);
+		krK.saveState(o);
 		// Stores the total time played on the level so far; loadSave restarts the clock from
 		// fTime.
-		o.writeLong(level_time + fTime - levelStartTime);
+		o.writeLong(level_time + SoundCanvas.lastFrameTime - levelStartTime);
 		Game.writeRecord("fd2sv", bi);
 	}
 }

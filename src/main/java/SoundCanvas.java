@@ -41,12 +41,12 @@ abstract class SoundCanvas extends GAMECANVAS implements Runnable, PlayerListene
     * Stops when either flag is off. playSound then does nothing if a sound is still playing.
     */
    static void updateSound() {
-      if (!GameMain.vibrationOn || !GameMain.optionOne) {
+      if (!GameMain.BOT_KEYS || !GameMain.OPT_ME4) {
          stopSound(0);
       }
 
       // Sound 0 is not started while state is 3.
-      if (GameMain.state != 3 && GameMain.optionOne) {
+      if (GameMain.GS != 3 && GameMain.OPT_ME4) {
          playSound(0);
       }
 
@@ -54,7 +54,7 @@ abstract class SoundCanvas extends GAMECANVAS implements Runnable, PlayerListene
 
    static void vibrate2() {
       try {
-         if (GameMain.optionThree) {
+         if (GameMain.MN_UP) {
             Display.getDisplay(Game.instance).vibrate(300);
          }
       } catch (Exception e) {
