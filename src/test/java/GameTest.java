@@ -37,6 +37,10 @@ public abstract class GameTest {
       }
    }
 
+   static void place(Creature c, int x, int y) {
+      c.sprite.setPosition(c.posX = x, c.y = y);
+   }
+
    // opens the main menu from wherever a previous test left the game
    static void toMainMenu() throws Exception {
       if (GameMain.GS == 3) {
