@@ -53,11 +53,10 @@ public class LevelTest extends GameTest {
    @Test
    public void takesEachItemOnlyWhenItChangesSomething() throws Exception {
       Game.canvas.KEYPRESSED(RIGHT);
-      waitFor(() -> player.state == 0 && player.posX == 120);
+      waitFor(() -> player.state == 0 && player.posX == 120 && GameMain.groupSize[3] == 4);
       // life, key 1; HP and power are full, so those items stay
       assertEquals(4, GameMain.life);
       assertEquals(1, Creature.collectedKeys);
-      assertEquals(4, GameMain.groupSize[3]);
       player.hp = 10;
       Creature.power = 0;
       place(player, 85, 149);
@@ -98,15 +97,16 @@ public class LevelTest extends GameTest {
    @Test
    public void killsAnEnemyWithTwoShotsTheFirstStunning() throws Exception {
       Creature enemy = GameMain.actors[5][0];
-      place(player, 150, 149);
+      // past the key items, whose specials would take the place of shots
+      place(player, 186, 149);
       press(FIRE);
       waitFor(() -> enemy.state == 5);
       Creature.power = 35;
       press(FIRE);
       waitFor(() -> enemy.state == 3);
       assertEquals(1, Creature.shots);
-      assertFalse(enemy.onScreen);
       assertTrue(GameMain.groupSize[1] > 0);
+      waitFor(() -> !enemy.onScreen);
    }
 
    @Test
