@@ -188,13 +188,12 @@ class Disposable {
          } else if (this.selIndx < this.keys - 1) {
             ++this.selIndx;
          }
-         break;
-      default:
-         return;
       }
 
-      // keeps the selection in view
-      this.firstIndex = this.type == 2 ? this.firstIndex : Math.max(Math.min(this.firstIndex, this.selIndx), this.selIndx - this.rows() + 1);
+      if (this.type != 2) {
+         // keeps the selection in view
+         this.firstIndex = Math.max(Math.min(this.firstIndex, this.selIndx), this.selIndx - this.rows() + 1);
+      }
    }
 
    void dispose() {

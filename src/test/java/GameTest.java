@@ -13,7 +13,6 @@ public abstract class GameTest {
    @BeforeClass
    public static void start() throws Exception {
       if (Game.canvas == null) {
-         System.setProperty("java.awt.headless", "true");
          Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "Game"});
       }
       waitFor(() -> Game.canvas != null && (GameMain.GS == 2 || GameMain.GS == 3));
