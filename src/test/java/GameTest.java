@@ -8,7 +8,7 @@ import org.microemu.app.Headless;
  * phone's key codes.
  */
 public abstract class GameTest {
-   static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT1 = -6, SOFT2 = -7;
+   static final int UP = -1, DOWN = -2, RIGHT = -4, FIRE = -5, SOFT1 = -6, SOFT2 = -7;
 
    @BeforeClass
    public static void start() throws Exception {
@@ -57,11 +57,16 @@ public abstract class GameTest {
       GameMain.exhib = 1;
    }
 
+   // opens main menu entry i, counting Continue, which shows only when a save exists
+   static void open(int entry) throws Exception {
+      toMainMenu();
+      GameMain.MN[0].selIndx = entry - (GameMain.AUDIO_EN ? 0 : 1);
+      press(FIRE);
+   }
+
    // starts level 0 from the level select, as a new game
    static void startLevel() throws Exception {
-      toMainMenu();
-      GameMain.MN[0].selIndx = GameMain.AUDIO_EN ? 1 : 0;
-      press(FIRE);
+      open(1);
       GameMain.MN[1].selIndx = 0;
       press(FIRE);
       waitFor(() -> GameMain.GS == 3);

@@ -4,13 +4,6 @@ import org.junit.Test;
 
 /** The menus, as a player works them with the phone's keys. */
 public class MenuTest extends GameTest {
-   // opens main menu entry i, counting Continue, which shows only when a save exists
-   static void open(int entry) throws Exception {
-      toMainMenu();
-      GameMain.MN[0].selIndx = entry - (GameMain.AUDIO_EN ? 0 : 1);
-      press(FIRE);
-   }
-
    @Test
    public void optionsToggleOncePerPressAndAreKept() throws Exception {
       open(2);
