@@ -910,6 +910,7 @@ class Creature {
 		if (SoundCanvas.lastFrameTime - lastMove < 100L) {
 			return;
 		}
+		lastMove = SoundCanvas.lastFrameTime;
 		sprite.nextFrame();
 		if (onScreen) {
 			switch (state) {
@@ -1210,7 +1211,8 @@ class Creature {
 				state = 3;
 			onScreen = state != 3;
 			axisPos = stream.readShort();
-			changeState(minPos == maxPos ? 0 : 1);
+			if (state != 3)
+				changeState(minPos == maxPos ? 0 : 1);
 			break;
 		case 5:
 		case 6:

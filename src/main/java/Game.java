@@ -105,7 +105,7 @@ public class Game extends MIDlet {
    }
 
    static void readBytes(DataInputStream in, byte[] buffer, int offset, int length) throws Exception {
-      in.read(buffer, offset, length);
+      in.readFully(buffer, offset, length);
    }
 
    /**
@@ -131,9 +131,9 @@ public class Game extends MIDlet {
       } catch (Exception e) {
          // Reached when the enumeration is empty, because nextRecordId then throws.
          store.addRecord(data.toByteArray(), 0, data.size());
+      } finally {
+         store.closeRecordStore();
       }
-
-      store.closeRecordStore();
    }
 
    /**

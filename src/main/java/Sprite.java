@@ -68,11 +68,11 @@ class Sprite {
       }
 
       // Edges outside the layer are clamped to the first or last column and row. With tileWidth
-      // 16, left = 40 starts at column 2.
-      int firstColumn = left > layerLeft ? left / tileWidth : 0;
-      int row = top > layerTop ? top / tileHeight : 0;
-      int lastColumn = right >= layerRight ? layer.columns - 1 : right / tileWidth;
-      int lastRow = bottom >= layerBottom ? layer.rows - 1 : bottom / tileHeight;
+      // 16, left = 40 px past the layer's left edge starts at column 2.
+      int firstColumn = left > layerLeft ? (left - layerLeft) / tileWidth : 0;
+      int row = top > layerTop ? (top - layerTop) / tileHeight : 0;
+      int lastColumn = right >= layerRight ? layer.columns - 1 : (right - layerLeft) / tileWidth;
+      int lastRow = bottom >= layerBottom ? layer.rows - 1 : (bottom - layerTop) / tileHeight;
       byte[] tiles = layer.tiles;
 
       // Rows are scanned top to bottom and columns left to right, so the reported tile is the

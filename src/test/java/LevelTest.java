@@ -29,6 +29,17 @@ public class LevelTest extends GameTest {
       press(UP);
       waitFor(() -> (top[0] = Math.min(top[0], player.y)) < 149 && player.y == 149);
       assertEquals(9 * 16, top[0], 4);
+      // a layer away from the origin counts its columns and rows from there
+      Layer layer = new Layer((short) 4, (short) 2, GameMain.sprdat[0], (byte) 16, (byte) 16);
+      layer.originX = 100;
+      layer.originY = 50;
+      layer.tiles[5] = 1;
+      Sprite box = GameMain.sprdat[0].createSprite();
+      box.setBox(0, 0, 8, 8);
+      box.setPosition(120, 70);
+      assertTrue(box.collidesWithTiles(layer, false));
+      assertEquals(1, box.tileX);
+      assertEquals(1, box.tileY);
    }
 
    @Test
@@ -148,6 +159,8 @@ public class LevelTest extends GameTest {
    @Test
    public void savesAtTheCheckpointAndContinuesFromIt() throws Exception {
       GameMain.life = 2;
+      Creature enemy = GameMain.actors[5][0];
+      enemy.state = 3;
       place(player, 276, 149);
       waitFor(() -> GameMain.lastProgress == 1);
       // quit, then Continue from the main menu: the save costs a life
@@ -160,6 +173,9 @@ public class LevelTest extends GameTest {
       waitFor(() -> GameMain.GS == 3);
       assertEquals(1, GameMain.life);
       assertEquals(276, GameMain.krK.posX, 8);
+      // the enemy killed before the save stays dead
+      assertEquals(3, GameMain.actors[5][0].state);
+      assertFalse(GameMain.actors[5][0].onScreen);
    }
 
    @Test
