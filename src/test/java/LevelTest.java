@@ -159,8 +159,7 @@ public class LevelTest extends GameTest {
    @Test
    public void savesAtTheCheckpointAndContinuesFromIt() throws Exception {
       GameMain.life = 2;
-      Creature enemy = GameMain.actors[5][0];
-      enemy.state = 3;
+      GameMain.actors[5][0].state = 3;
       place(player, 276, 149);
       waitFor(() -> GameMain.lastProgress == 1);
       // quit, then Continue from the main menu: the save costs a life
