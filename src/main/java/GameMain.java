@@ -225,7 +225,7 @@ class GameMain extends SoundCanvas implements CommandListener
 							updateSound();
 							return;
 						}
-						// KS is set while a key is held (see KEYPRESSED and KEYRELEASED), so OK is
+						// KS is set while a key is held (see keyPressed and keyReleased), so OK is
 						// ignored then.
 						if (cmd.getCommandType() == Command.OK && !KS)
 						{
@@ -816,7 +816,7 @@ class GameMain extends SoundCanvas implements CommandListener
 		return lGround.height - 102 <= y ? lGround.height - 204 : -(y <= 102 ? 0 : y > 0 ? -(y - 102) : 0);
 	}
 
-	protected void KEYPRESSED(final int keyCode)
+	protected void keyPressed(final int keyCode)
 	{
 		try
 		{
@@ -1011,7 +1011,7 @@ class GameMain extends SoundCanvas implements CommandListener
 		}
 	}
 
-	protected void KEYRELEASED(final int keyCode)
+	protected void keyReleased(final int keyCode)
 	{
 		try
 		{

@@ -1,9 +1,8 @@
-import com.hellomoto.fullscreen.game.GAMECANVAS;
-
 import java.io.ByteArrayInputStream;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -11,7 +10,7 @@ import javax.microedition.media.PlayerListener;
 /**
  * Players are static and prefetched once. Only one plays at a time, tracked by currentPlayer.
  */
-abstract class SoundCanvas extends GAMECANVAS implements Runnable, PlayerListener {
+abstract class SoundCanvas extends GameCanvas implements Runnable, PlayerListener {
    static Player currentPlayer;
    static Player[] players;
    /**

@@ -30,8 +30,8 @@ public abstract class GameTest {
 
    static void press(int... keys) throws Exception {
       for (int key : keys) {
-         Game.canvas.KEYPRESSED(key);
-         Game.canvas.KEYRELEASED(key);
+         Game.canvas.keyPressed(key);
+         Game.canvas.keyReleased(key);
          Thread.sleep(60L);
       }
    }

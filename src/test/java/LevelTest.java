@@ -20,9 +20,9 @@ public class LevelTest extends GameTest {
       assertEquals(32768, GameMain.tScala);
       waitFor(() -> player.y == 149 && player.state == 0);
       // walking right stops at the step in column 9
-      Game.canvas.KEYPRESSED(RIGHT);
+      Game.canvas.keyPressed(RIGHT);
       waitFor(() -> player.posX == 9 * 16 - 24 && player.state == 0);
-      Game.canvas.KEYRELEASED(RIGHT);
+      Game.canvas.keyReleased(RIGHT);
       // a jump under the block at column 3, row 8 stops with the head below it
       place(player, 40, 149);
       int[] top = {149};
@@ -45,9 +45,9 @@ public class LevelTest extends GameTest {
    @Test
    public void jumpsOverTheStep() throws Exception {
       place(player, 100, 149);
-      Game.canvas.KEYPRESSED('3');
+      Game.canvas.keyPressed('3');
       waitFor(() -> player.posX > 160);
-      Game.canvas.KEYRELEASED('3');
+      Game.canvas.keyReleased('3');
       waitFor(() -> player.y == 149);
    }
 
@@ -63,7 +63,7 @@ public class LevelTest extends GameTest {
 
    @Test
    public void takesEachItemOnlyWhenItChangesSomething() throws Exception {
-      Game.canvas.KEYPRESSED(RIGHT);
+      Game.canvas.keyPressed(RIGHT);
       waitFor(() -> player.state == 0 && player.posX == 120 && GameMain.groupSize[3] == 4);
       // life, key 1; HP and power are full, so those items stay
       assertEquals(4, GameMain.life);
