@@ -54,13 +54,13 @@ class Creature {
 		lastMove = SoundCanvas.lastFrameTime;
 		if (onScreen) {
 			sprite.nextFrame();
-			if (sprite.collidesWith(GameMain.krK.sprite, false)) {
+			if (sprite.collidesWith(GameMain.player.sprite, false)) {
 				// dy encodes the item: 0 adds a life, a negative value is a key bit (-8 is a power
 				// refill) and a positive value refills hp. When the item would change nothing it
 				// returns early, so the item stays in the level.
 				if (dy == 0) {
 					GameMain.life++;
-					GameMain.restaurarVar_v_ptr = true;
+					GameMain.keepLives = true;
 				} else if (dy < 0) {
 					// For example dy = -2 sets bit 2 of collectedKeys, which transition(4) later
 					// offers as special action 1.
@@ -75,14 +75,14 @@ class Creature {
 						collectedKeys |= bit;
 					}
 				} else {
-					if (GameMain.krK.hp >= 35)
+					if (GameMain.player.hp >= 35)
 						return;
-					GameMain.krK.hp = 35;
+					GameMain.player.hp = 35;
 				}
-				GameMain.REDRAW_HUD = true;
+				GameMain.redrawPending = true;
 				hitCount++;
 				GameMain.removeActor((byte) 3, this);
-				if (GameMain.BOT_KEYS)
+				if (GameMain.soundOn)
 					GameMain.playSound(3);
 			}
 		}
@@ -151,11 +151,11 @@ class Creature {
 					setPhase(1);
 					return;
 				}
-				if (sprite.collidesWith(GameMain.krK.sprite, false)) {
-					if (GameMain.INV_CMND_EN && !stunned) {
-						if ((GameMain.krK.hp -= templates[typeId][6]) <= 0)
-							GameMain.krK.transition(3);
-						GameMain.REDRAW_HUD = true;
+				if (sprite.collidesWith(GameMain.player.sprite, false)) {
+					if (GameMain.vulnerable && !stunned) {
+						if ((GameMain.player.hp -= templates[typeId][6]) <= 0)
+							GameMain.player.transition(3);
+						GameMain.redrawPending = true;
 					}
 					setPhase(1);
 					return;
@@ -287,15 +287,15 @@ class Creature {
 				if (selected == this) {
 					// The rider is moved by the same delta, and its fall speed is cleared so
 					// gravity does not pull it through.
-					GameMain.krK.sprite.y = GameMain.krK.y += axisPos - y;
-					GameMain.krK.dy = 0;
+					GameMain.player.sprite.y = GameMain.player.y += axisPos - y;
+					GameMain.player.dy = 0;
 				}
 				sprite.y = y = axisPos;
 				return;
 			default:
 				if (selected == this) {
-					GameMain.krK.sprite.x = GameMain.krK.posX += axisPos - posX;
-					GameMain.krK.dy = 0;
+					GameMain.player.sprite.x = GameMain.player.posX += axisPos - posX;
+					GameMain.player.dy = 0;
 					if (category == 4 && (stateTime += elapsed) > range)
 						setState((byte) 6);
 				}
@@ -313,8 +313,8 @@ class Creature {
 	int alignToPlayer() {
 		int midY = y + (height >> 1);
 		int offset;
-		if (GameMain.krK.y <= midY && midY <= GameMain.krK.y + GameMain.krK.height) {
-			offset = GameMain.krK.posX - posX + (GameMain.krK.width - width >> 1);
+		if (GameMain.player.y <= midY && midY <= GameMain.player.y + GameMain.player.height) {
+			offset = GameMain.player.posX - posX + (GameMain.player.width - width >> 1);
 			if (facingLeft)
 				offset = -offset;
 		} else
@@ -344,7 +344,7 @@ class Creature {
 				hits++;
 				state = 3;
 				spawnGroup(this, templates[templates[typeId][4]], false, false);
-				if (GameMain.BOT_KEYS)
+				if (GameMain.soundOn)
 					GameMain.playSound(2);
 				GameMain.vibrate2();
 			}
@@ -406,11 +406,11 @@ class Creature {
 					// Within 20 px the attack hits directly for 5. Otherwise a ranged shot is
 					// fired if the template has one.
 					if ((hitDist = alignToPlayer()) <= 20 && hitDist >= 0) {
-						if (GameMain.INV_CMND_EN && !stunned && GameMain.krK.state != 3)
-							if ((GameMain.krK.hp -= 5) <= 0)
-								GameMain.krK.transition(3);
-						GameMain.REDRAW_HUD = true;
-						if (GameMain.BOT_KEYS)
+						if (GameMain.vulnerable && !stunned && GameMain.player.state != 3)
+							if ((GameMain.player.hp -= 5) <= 0)
+								GameMain.player.transition(3);
+						GameMain.redrawPending = true;
+						if (GameMain.soundOn)
 							GameMain.playSound(1);
 					} else if (templates[typeId][3] >= 0) {
 						// 32000 becomes the shot's axisPos, so the map never stops it. It is reset
@@ -418,7 +418,7 @@ class Creature {
 						spawnLimit = 32000;
 						GameMain.addActor((byte) 0, spawnChild());
 						spawnLimit = -32000;
-						if (GameMain.BOT_KEYS)
+						if (GameMain.soundOn)
 							GameMain.playSound(1);
 					}
 					changeState(prevState);
@@ -476,7 +476,7 @@ class Creature {
 			sprite.setFrames(frames[facingLeft ? 26 : 12]);
 			state = 3;
 			tick = 0;
-			if (GameMain.BOT_KEYS) {
+			if (GameMain.soundOn) {
 				GameMain.playSound(5);
 			}
 			GameMain.vibrate2();
@@ -540,7 +540,7 @@ class Creature {
 								state = 9;
 								actionIndex = foundBit;
 								tick = 0;
-								GameMain.REDRAW_HUD = true;
+								GameMain.redrawPending = true;
 							} else
 								pick = owned;
 						}
@@ -553,10 +553,10 @@ class Creature {
 					return;
 				}
 			} while (!sprite.collidesWith(group[idx].sprite, false));
-			GameMain.CR_ACTION = group[idx];
+			GameMain.currentActor = group[idx];
 			GameMain.timer = SoundCanvas.lastFrameTime;
 			GameMain.GS = 11;
-			GameMain.ploop = 0;
+			GameMain.phase = 0;
 			return;
 		case 5:
 			if (goLeft)
@@ -569,7 +569,7 @@ class Creature {
 			break;
 		case 6:
 			sprite.setFrames(frames[facingLeft ? 27 : 13]);
-			GameMain.CAM_QUICK_MOVE = true;
+			GameMain.scrollLocked = true;
 			savedRow = y;
 			state = 6;
 			break;
@@ -577,7 +577,7 @@ class Creature {
 			sprite.setFrames(frames[facingLeft ? 25 : 11]);
 			state = 7;
 			tick = 0;
-			GameMain.CAM_QUICK_MOVE = false;
+			GameMain.scrollLocked = false;
 			break;
 		case 8:
 			if (state != 1)
@@ -709,8 +709,8 @@ class Creature {
 		case 3:
 			if (tick == sprite.getFrameCount() - 1) {
 				onScreen = false;
-				GameMain.getMusicCfg();
-				if (GameMain.AUDIO_EN) {
+				GameMain.checkSave();
+				if (GameMain.canContinue) {
 					GameMain.resetGS();
 				} else {
 					GameMain.GS = 7;
@@ -724,8 +724,8 @@ class Creature {
 				GameMain.addActor((byte) 0, spawnChild());
 				spawnLimit = -32000;
 				power -= 11;
-				GameMain.REDRAW_HUD = true;
-				if (GameMain.BOT_KEYS)
+				GameMain.redrawPending = true;
+				if (GameMain.soundOn)
 					GameMain.playSound(1);
 				transition(0);
 			}
@@ -785,7 +785,7 @@ class Creature {
 					break;
 				}
 				lastHit = SoundCanvas.lastFrameTime;
-				if (GameMain.BOT_KEYS)
+				if (GameMain.soundOn)
 					GameMain.playSound(4);
 			}
 			break;
@@ -796,7 +796,7 @@ class Creature {
 			}
 			break;
 		}
-		GameMain.REDRAW_HUD |= oldPower != power;
+		GameMain.redrawPending |= oldPower != power;
 		// Gravity adds 3 per update, or 2 when on a floor, and the fall speed is capped at 8.
 		if ((dy += (aiFlags & 64) != 0 ? 2 : 3) > 8)
 			dy = 8;
@@ -852,7 +852,7 @@ class Creature {
 						if (dy > 4)
 							transition(7);
 					}
-					GameMain.CAM_QUICK_MOVE = false;
+					GameMain.scrollLocked = false;
 					selected = owner;
 					dy = 0;
 				}
@@ -867,7 +867,7 @@ class Creature {
 						transition(0);
 					}
 				}
-				if ((aiFlags & 8) != 0 && state != 3 && GameMain.INV_CMND_EN && !stunned)
+				if ((aiFlags & 8) != 0 && state != 3 && GameMain.vulnerable && !stunned)
 					transition(3);
 			} else {
 				owner = null;
@@ -880,8 +880,8 @@ class Creature {
 				transition(6);
 		}
 		// The scroll lock ends when the player is back at the take-off row or above the camera.
-		if (GameMain.CAM_QUICK_MOVE && (savedRow <= y || y + 1 < GameMain.camy))
-			GameMain.CAM_QUICK_MOVE = false;
+		if (GameMain.scrollLocked && (savedRow <= y || y + 1 < GameMain.camy))
+			GameMain.scrollLocked = false;
 		sprite.setPosition(posX, y);
 		if (y > GameMain.lGround.height && state != 3)
 			transition(3);

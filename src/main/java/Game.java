@@ -70,7 +70,7 @@ public class Game extends MIDlet {
    }
 
    static void setMuted(boolean value) {
-      GameMain.LOADING = value;
+      GameMain.loadingMenu = value;
       if (value) {
          GameMain.updateSound();
       }

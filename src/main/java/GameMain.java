@@ -11,11 +11,11 @@ import javax.microedition.lcdui.Graphics;
 
 class GameMain extends SoundCanvas implements CommandListener
 {
-	static Creature CR_ACTION, actors[][];
+	static Creature currentActor, actors[][];
 	static Sprite layers[];
-	static boolean restaurarVar_v_ptr, AUDIO_EN, CAM_QUICK_MOVE, KS, RELOAD_WORLD, LOADING;
-	static boolean OPT_ME4, REDRAW_HUD, GO_MNU, BOT_KEYS, MN_UP, INV_CMND_EN;
-	static byte ploop, shownSplash, viewMode, SP_DSET, life;
+	static boolean keepLives, canContinue, scrollLocked, keyHeld, RELOAD_WORLD, loadingMenu;
+	static boolean musicOn, redrawPending, menuOpen, soundOn, vibrationOn, vulnerable;
+	static byte phase, shownSplash, viewMode, nextSplash, life;
 	static Disposable MN[];
 	static DataInputStream pakin;
 	static SpriteSheet sprdat[];
@@ -36,7 +36,7 @@ class GameMain extends SoundCanvas implements CommandListener
 	static int lastProgress, bgColor, progress, LOADSG, exhib, tScala, tScala2, GS;
 	static short ENEMIES;
 	static int camx, camx1, camy, camy1;
-	static Creature krK;
+	static Creature player;
 	static String names[], hiname[], textCache[];
 	static short triggers[], groupSize[], sprlst[];
 	static short lvl, lvlrecord;
@@ -45,7 +45,7 @@ class GameMain extends SoundCanvas implements CommandListener
 
 	static
 	{
-		INV_CMND_EN = true;
+		vulnerable = true;
 		hiname = new String[4];
 		hiscore = new int[4];
 		groupSize = new short[7];
@@ -101,23 +101,23 @@ class GameMain extends SoundCanvas implements CommandListener
 		tmp[ j ] = cr;
 	}
 
-	static void getMusicCfg()
+	static void checkSave()
 	{
-		AUDIO_EN = false;
+		canContinue = false;
 		try
 		{
-			// The save record starts with the level short and then the life byte. AUDIO_EN is
+			// The save record starts with the level short and then the life byte. canContinue is
 			// therefore true only when a save exists with a positive life count. It decides
 			// whether MN[0] shows its first entry, which resumes that save.
 			final DataInputStream is = Game.readRecord("fd2sv");
 			is.readShort();
-			AUDIO_EN = is.readByte() > 0;
+			canContinue = is.readByte() > 0;
 
 			is.close();
 		}
 		catch (Exception e)
 		{
-			AUDIO_EN = false;
+			canContinue = false;
 		}
 	}
 
@@ -134,21 +134,21 @@ class GameMain extends SoundCanvas implements CommandListener
 				case 2:
 					if ((exhib & 1) != 0)
 					{
-						if (!GO_MNU)
+						if (!menuOpen)
 						{
-							GO_MNU = true;
+							menuOpen = true;
 							return;
 						}
 						if (cmd.getCommandType() == Command.BACK)
 						{
-							GO_MNU = false;
+							menuOpen = false;
 							return;
 						}
 						if (cmd.getCommandType() == Command.OK)
 						{
-							// When AUDIO_EN is false, MN[0] is built without its first entry, so
+							// When canContinue is false, MN[0] is built without its first entry, so
 							// the index is shifted by one to keep the actions aligned.
-							final int j = MN[0].selIndx + (AUDIO_EN ? 0 : 1);
+							final int j = MN[0].selIndx + (canContinue ? 0 : 1);
 							switch (j)
 							{
 								case 0:
@@ -215,23 +215,23 @@ class GameMain extends SoundCanvas implements CommandListener
 					{
 						if (cmd.getCommandType() == Command.BACK)
 						{
-							OPT_ME4 = MN[2].flags[ 0 ];
-							BOT_KEYS = MN[2].flags[ 1 ];
+							musicOn = MN[2].flags[ 0 ];
+							soundOn = MN[2].flags[ 1 ];
 							if (MN[2].flags.length > 2)
 							{
-								MN_UP = MN[2].flags[ 2 ];
+								vibrationOn = MN[2].flags[ 2 ];
 							}
 							exhib = 1;
 							updateSound();
 							return;
 						}
-						// KS is set while a key is held (see keyPressed and keyReleased), so OK is
+						// keyHeld is set while a key is held (see keyPressed and keyReleased), so OK is
 						// ignored then.
-						if (cmd.getCommandType() == Command.OK && !KS)
+						if (cmd.getCommandType() == Command.OK && !keyHeld)
 						{
-							KS = true;
+							keyHeld = true;
 							MN[2].keyPressed(1);
-							KS = false;
+							keyHeld = false;
 							return;
 						}
 					}
@@ -310,7 +310,7 @@ class GameMain extends SoundCanvas implements CommandListener
 
 	static void showStartMenu()
 	{
-		getMusicCfg();
+		checkSave();
 		final Disposable mn = MN[0];
 		mn.keys = 0;
 		mn.selIndx = 1;
@@ -348,13 +348,13 @@ class GameMain extends SoundCanvas implements CommandListener
 							// Splash files sp0.bin, sp1.bin and so on are shown in turn, each for
 							// at least 1500 ms. The first missing file throws and moves on to the
 							// sprite index.
-							final DataInputStream din = new DataInputStream("L".getClass().getResourceAsStream("/sp" + SP_DSET + ".bin"));
+							final DataInputStream din = new DataInputStream("L".getClass().getResourceAsStream("/sp" + nextSplash + ".bin"));
 							final SpriteSheet SD = SpriteSheet.readSprite((short) 0, din);
 							din.close();
 							layers[0] = new Sprite(SD, SD.totalWidth, SD.totalHeight);
 							layers[0].setPosition(176 - SD.totalWidth >> 1, 220 - SD.totalHeight >> 1);
-							shownSplash = SP_DSET;
-							SP_DSET++;
+							shownSplash = nextSplash;
+							nextSplash++;
 							g.setColor(0);
 							g.fillRect(0, 0, 176, 220);
 							painterstatBar(g);
@@ -404,7 +404,7 @@ class GameMain extends SoundCanvas implements CommandListener
 					g.setColor(0);
 					g.fillRect(0, 0, 176, 220);
 					layers[0].paint(g);
-					if (GO_MNU)
+					if (menuOpen)
 					{
 						// only the highest open menu is drawn
 						int i = 6;
@@ -449,43 +449,43 @@ class GameMain extends SoundCanvas implements CommandListener
 					MN[1].paint(g);
 					return;
 				case 11:
-					// Odd ploop values wait 1000 ms and then advance. Even values act once and
+					// Odd phase values wait 1000 ms and then advance. Even values act once and
 					// step to the next odd value.
-					if (SoundCanvas.lastFrameTime - timer > 1000L && (ploop & 1) == 1)
+					if (SoundCanvas.lastFrameTime - timer > 1000L && (phase & 1) == 1)
 					{
-						ploop++;
+						phase++;
 					}
-					switch (ploop)
+					switch (phase)
 					{
 						case 0:
-							CR_ACTION.toggleState();
-							ploop++;
+							currentActor.toggleState();
+							phase++;
 							timer = SoundCanvas.lastFrameTime;
 							break;
 						case 2:
-							CR_ACTION = actors[6][CR_ACTION.maxPos];
+							currentActor = actors[6][currentActor.maxPos];
 							viewMode = 0;
-							ploop++;
+							phase++;
 							timer = SoundCanvas.lastFrameTime;
 							break;
 						case 4:
-							CR_ACTION.setState(CR_ACTION.state == 0 ? (byte) 5
+							currentActor.setState(currentActor.state == 0 ? (byte) 5
 								: (byte) 0);
-							ploop++;
+							phase++;
 							timer = SoundCanvas.lastFrameTime;
 							break;
 						case 5:
-							if (CR_ACTION.typeCode >> 5 == 10 && CR_ACTION.state != 0)
+							if (currentActor.typeCode >> 5 == 10 && currentActor.state != 0)
 							{
 								// Re-arming the timer to 333 ms ago on every frame holds the
-								// sequence here until CR_ACTION.GS becomes 0. The step then ends
+								// sequence here until currentActor.state becomes 0. The step then ends
 								// about 667 ms later.
 								timer = SoundCanvas.lastFrameTime - 333L;
 							}
 							break;
 						case 6:
 							GS = 3;
-							CR_ACTION = null;
+							currentActor = null;
 							viewMode = 1;
 							camx = getX();
 							break;
@@ -510,16 +510,16 @@ class GameMain extends SoundCanvas implements CommandListener
 				heroes[i].updateMove();
 			}
 
-			krK.updateFrame();
+			player.updateFrame();
 			switch (viewMode)
 			{
 				case 0:
 				{
-					// Centers the camera on CR_ACTION, clamped to the level width.
-					final int ret = CR_ACTION.posX - 88;
+					// Centers the camera on currentActor, clamped to the level width.
+					final int ret = currentActor.posX - 88;
 					camx = ret > 0 ? ret : 0;
 					camx = camx + 176 > lGround.width ? lGround.width - 176 : camx;
-					camy = SetWorldV(CR_ACTION.y);
+					camy = SetWorldV(currentActor.y);
 					break;
 				}
 				case 1:
@@ -531,10 +531,10 @@ class GameMain extends SoundCanvas implements CommandListener
 					{
 						camx = px + (px < camx ? 16 : -16);
 					}
-					if (!CAM_QUICK_MOVE)
+					if (!scrollLocked)
 					{
 						final int py = camy;
-						camy = SetWorldV(krK.y);
+						camy = SetWorldV(player.y);
 						if (Math.abs(camy - py) > 16)
 						{
 							camy = py + (py < camy ? 16 : -16);
@@ -549,7 +549,7 @@ class GameMain extends SoundCanvas implements CommandListener
 			// The view is 204 px high; the bottom 16 px of the 220 px screen hold the HUD.
 			camy1 = camy + 204;
 			// This is the same hit box as the trigger test below: x+10 to x+23 and y+1 to y+43.
-			krK.sprite.setBox(10, 1, 13, 42);
+			player.sprite.setBox(10, 1, 13, 42);
 
 			int size;
 			Creature[] m;
@@ -596,7 +596,7 @@ class GameMain extends SoundCanvas implements CommandListener
 				m[size].updateWander();
 			}
 
-			final int x1 = krK.posX + 10, y1 = krK.y + 1;
+			final int x1 = player.posX + 10, y1 = player.y + 1;
 			final int x2 = x1 + 13, y2 = y1 + 42;
 
 			// the last trigger rectangle ends the level, the others are checkpoints
@@ -612,7 +612,7 @@ class GameMain extends SoundCanvas implements CommandListener
 						level_time += SoundCanvas.lastFrameTime - levelStartTime;
 						showResult(true);
 						GS = 8;
-						if (BOT_KEYS)
+						if (soundOn)
 						{
 							stopSound(0);
 							playSound(7);
@@ -643,9 +643,9 @@ class GameMain extends SoundCanvas implements CommandListener
 
 	static void drawScenario(final Graphics g)
 	{
-		if (REDRAW_HUD)
+		if (redrawPending)
 		{
-			REDRAW_HUD = false;
+			redrawPending = false;
 			layers[0].paint(g);
 			final Sprite lifeIcon = layers[1];
 			// life 0 shows frame 1.
@@ -661,7 +661,7 @@ class GameMain extends SoundCanvas implements CommandListener
 
 			// HP and power are drawn as bar widths in pixels.
 			g.setColor(255 << 8);
-			g.fillRect(63, 207, krK.hp, 3);
+			g.fillRect(63, 207, player.hp, 3);
 			g.setColor(255);
 			g.fillRect(63, 214, Creature.power, 3);
 		}
@@ -721,9 +721,9 @@ class GameMain extends SoundCanvas implements CommandListener
 				ENEMIGO.paint(g);
 			}
 		}
-		if (krK.onScreen)
+		if (player.onScreen)
 		{
-			krK.paint(g);
+			player.paint(g);
 		}
 
 		lFore.paint(g);
@@ -761,7 +761,7 @@ class GameMain extends SoundCanvas implements CommandListener
 
 	/**
 	 * Horizontal camera target. In every branch posX + l1 = 176, so both clamps agree on where the
-	 * hero sits on screen. With autoFire off and flipH false, krK.x 300 gives camx 293.
+	 * hero sits on screen. With autoFire off and facingLeft false, player.posX 300 gives camx 293.
 	 */
 	static int getX()
 	{
@@ -769,7 +769,7 @@ class GameMain extends SoundCanvas implements CommandListener
 		final int l1;
 		if (Creature.autoFire)
 		{
-			if (krK.facingLeft)
+			if (player.facingLeft)
 			{
 				posX = 143;
 				l1 = 33;
@@ -780,7 +780,7 @@ class GameMain extends SoundCanvas implements CommandListener
 				l1 = 176;
 			}
 		}
-		else if (krK.facingLeft)
+		else if (player.facingLeft)
 		{
 			posX = 136;
 			l1 = 40;
@@ -791,15 +791,15 @@ class GameMain extends SoundCanvas implements CommandListener
 			l1 = 169;
 		}
 
-		if (krK.posX <= posX)
+		if (player.posX <= posX)
 		{
 			return 0;
 		}
-		if (krK.posX >= lGround.width - l1)
+		if (player.posX >= lGround.width - l1)
 		{
 			return lGround.width - 176;
 		}
-		return krK.posX - posX;
+		return player.posX - posX;
 	}
 
 	/**
@@ -827,13 +827,13 @@ class GameMain extends SoundCanvas implements CommandListener
 					timer = SoundCanvas.lastFrameTime - 1500L - 1L;
 					return;
 				case 2:
-					KS = true;
-					if (!GO_MNU)
+					keyHeld = true;
+					if (!menuOpen)
 					{
-						GO_MNU = true;
+						menuOpen = true;
 						return;
 					}
-					else if (GO_MNU)
+					else if (menuOpen)
 					{
 						int f = 0;
 						for (int acc = 2; --acc >= 0;)
@@ -889,7 +889,7 @@ class GameMain extends SoundCanvas implements CommandListener
 					}
 					return;
 				case 3:
-					if (krK.hp > 0 && krK.state != 8 && GS != 11)
+					if (player.hp > 0 && player.state != 8 && GS != 11)
 					{
 						switch (key)
 						{
@@ -904,7 +904,7 @@ class GameMain extends SoundCanvas implements CommandListener
 							case KEY_POUND:
 								if (kf[0] == 6)
 								{
-									INV_CMND_EN = !INV_CMND_EN;
+									vulnerable = !vulnerable;
 								}
 								break;
 							case KEY_STAR:
@@ -919,44 +919,44 @@ class GameMain extends SoundCanvas implements CommandListener
 								break;
 						}
 						// Movement keys are ignored while the hero is in state 6 or 3.
-						if (krK.state != 6 && krK.state != 3)
+						if (player.state != 6 && player.state != 3)
 						{
 							switch (key)
 							{
 								case 3:
 								case KEY_NUM2:
 									Creature.actionHeld = true;
-									krK.transition(5);
+									player.transition(5);
 									return;
 								case 5:
 								case KEY_NUM4:
 									Creature.goLeft = true;
-									krK.transition(13);
+									player.transition(13);
 									return;
 								case 6:
 								case KEY_NUM6:
 									Creature.goRight = true;
-									krK.transition(12);
+									player.transition(12);
 									return;
 								case 7:
 								case KEY_NUM5:
 									Creature.frozen = true;
-									krK.transition(4);
+									player.transition(4);
 									return;
 								case KEY_NUM1:
 									Creature.goLeft = true;
 									Creature.actionHeld = true;
-									krK.transition(5);
+									player.transition(5);
 									return;
 								case KEY_NUM3:
 									Creature.goRight = true;
 									Creature.actionHeld = true;
-									krK.transition(5);
+									player.transition(5);
 									return;
 								case KEY_NUM7:
-									if (krK.state != 11)
+									if (player.state != 11)
 									{
-										krK.transition(11);
+										player.transition(11);
 									}
 									return;
 								default:
@@ -1019,25 +1019,25 @@ class GameMain extends SoundCanvas implements CommandListener
 			switch (GS)
 			{
 				case 2:
-					KS = false;
+					keyHeld = false;
 					return;
 				case 3:
-					if (krK.hp > 0 && krK.state != 8 && GS != 11)
+					if (player.hp > 0 && player.state != 8 && GS != 11)
 					{
 						switch (key)
 						{
 							case KEY_NUM7:
-								if (krK.state == 11)
+								if (player.state == 11)
 								{
-									krK.transition(15);
+									player.transition(15);
 								}
 								return;
 							default:
 								// Releasing any other key clears all movement flags, even those
 								// set by a key still held.
-								if ((Creature.goLeft || Creature.goRight) && krK.state == 1)
+								if ((Creature.goLeft || Creature.goRight) && player.state == 1)
 								{
-									krK.transition(8);
+									player.transition(8);
 								}
 								Creature.goRight = false;
 								Creature.goLeft = false;
@@ -1067,9 +1067,9 @@ class GameMain extends SoundCanvas implements CommandListener
 			// down, then kf[1]. Any read failure resets every field to its default.
 			final DataInputStream is = Game.readRecord("fd2cfg");
 			lvlrecord = is.readShort();
-			BOT_KEYS = is.readBoolean();
-			MN_UP = is.readBoolean();
-			OPT_ME4 = is.readBoolean();
+			soundOn = is.readBoolean();
+			vibrationOn = is.readBoolean();
+			musicOn = is.readBoolean();
 			int i = 4;
 			while (--i >= 0)
 			{
@@ -1082,9 +1082,9 @@ class GameMain extends SoundCanvas implements CommandListener
 		catch (Exception ex)
 		{
 			lvlrecord = 0;
-			BOT_KEYS = true;
-			MN_UP = true;
-			OPT_ME4 = true;
+			soundOn = true;
+			vibrationOn = true;
+			musicOn = true;
 			kf[1] = 0;
 			hiname[0] = defaults[2];
 			hiname[1] = defaults[3];
@@ -1103,9 +1103,9 @@ class GameMain extends SoundCanvas implements CommandListener
 		final DataInputStream is = Game.readRecord("fd2sv");
 		is.readShort();
 		final byte savedLife = is.readByte();
-		// restaurarVar_v_ptr keeps the current life count instead of the saved one. Either way,
+		// keepLives keeps the current life count instead of the saved one. Either way,
 		// restoring costs one life.
-		life = restaurarVar_v_ptr ? life : savedLife;
+		life = keepLives ? life : savedLife;
 		life--;
 		// The order must mirror saveGame. Groups 6, 5 and 4 are restored into the creatures
 		// already loaded for the level, so their saved counts must fit those arrays. Group 3 is
@@ -1135,10 +1135,10 @@ class GameMain extends SoundCanvas implements CommandListener
 		{
 			objs[fill] = Creature.readCreature(is);
 		}
-		krK.readState(is);
+		player.readState(is);
 		level_time = is.readLong();
 		levelStartTime = SoundCanvas.lastFrameTime;
-		camy = SetWorldV(krK.y);
+		camy = SetWorldV(player.y);
 		is.close();
 	}
 
@@ -1146,7 +1146,7 @@ class GameMain extends SoundCanvas implements CommandListener
 	static void painterSTL(final Graphics g)
 	throws Exception
 	{
-		// Steps 0 to 8 free resources. Steps from 100 either build the menus (LOADING) or load
+		// Steps 0 to 8 free resources. Steps from 100 either build the menus (loadingMenu) or load
 		// level lvl, and 1024 marks the end. Each call does one step, then collects garbage and
 		// sleeps 20 ms, so the bar is redrawn between steps.
 		switch (LOADSG)
@@ -1172,15 +1172,15 @@ class GameMain extends SoundCanvas implements CommandListener
 				break;
 			case 2:
 				// With no hero there are no layers or actors to free, so steps 3 to 5 are skipped.
-				if (krK == null)
+				if (player == null)
 				{
 					progress = 10;
 					LOADSG = 6;
 					return;
 				}
-				krK.frames = null;
-				krK.release();
-				krK = null;
+				player.frames = null;
+				player.release();
+				player = null;
 				lGround.freeSprites();
 				lPlayer.freeSprites();
 				lfon.freeSprites();
@@ -1265,13 +1265,13 @@ class GameMain extends SoundCanvas implements CommandListener
 				break;
 		}
 
-		if (LOADING)
+		if (loadingMenu)
 		{
 			switch (LOADSG)
 			{
 				case 100:
 				{
-					GO_MNU = false;
+					menuOpen = false;
 					final DataInputStream din = new DataInputStream(Game.instance.getClass().getResourceAsStream("/sp" + shownSplash + ".bin"));
 					layers = new Sprite[3];
 					final SpriteSheet SD = SpriteSheet.readSprite((short) 0, din);
@@ -1296,7 +1296,7 @@ class GameMain extends SoundCanvas implements CommandListener
 				}
 				case 102:
 				{
-					getMusicCfg();
+					checkSave();
 					final DataInputStream din = new DataInputStream(Game.instance.getClass().getResourceAsStream("/mn.bin"));
 					Game.releaseArray(Game.readStringArray(din), 0);
 					final int fontH = din.readInt();
@@ -1311,7 +1311,7 @@ class GameMain extends SoundCanvas implements CommandListener
 						// Each menu title is its entry in MN[0], shifted when the first entry is
 						// absent.
 						MN[i] = new Disposable(din.readInt(), s.length, (i == 0 ? ""
-								: MN[0].strings[AUDIO_EN ? i : i - 1]), din.readInt(), f, fontH, spacing, key, ay);
+								: MN[0].strings[canContinue ? i : i - 1]), din.readInt(), f, fontH, spacing, key, ay);
 						if (i == 1)
 						{
 							// only the levels reached so far, plus the last entry
@@ -1327,7 +1327,7 @@ class GameMain extends SoundCanvas implements CommandListener
 						else
 						{
 							// Matches the index shift in commandAction.
-							int j = i == 0 && !AUDIO_EN ? 1 : 0;
+							int j = i == 0 && !canContinue ? 1 : 0;
 							while (j < s.length)
 							{
 								MN[i].addItem(s[j++]);
@@ -1350,11 +1350,11 @@ class GameMain extends SoundCanvas implements CommandListener
 					final Disposable mne = MN[1];
 					MN[3].x = 176;
 					mne.x = 176;
-					MN[2].flags[ 0 ] = OPT_ME4;
-					MN[2].flags[ 1 ] = BOT_KEYS;
+					MN[2].flags[ 0 ] = musicOn;
+					MN[2].flags[ 1 ] = soundOn;
 					if (MN[2].flags.length > 2)
 					{
-						MN[2].flags[ 2 ] = MN_UP;
+						MN[2].flags[ 2 ] = vibrationOn;
 					}
 					progress = 130;
 					LOADSG++;
@@ -1380,7 +1380,7 @@ class GameMain extends SoundCanvas implements CommandListener
 				}
 				case 104:
 					exhib = 1;
-					GO_MNU = true;
+					menuOpen = true;
 					if (GS != 0)
 					{
 						GS = 2;
@@ -1591,7 +1591,7 @@ class GameMain extends SoundCanvas implements CommandListener
 				}
 				case 108:
 				{
-					krK = Creature.readCreature(pakin);
+					player = Creature.readCreature(pakin);
 					final int act[] =
 					{
 						2, 3, 4, 6, 5
@@ -1657,11 +1657,11 @@ class GameMain extends SoundCanvas implements CommandListener
 					}
 					lastProgress = -1;
 					levelStartTime = SoundCanvas.lastFrameTime;
-					CAM_QUICK_MOVE = false;
-					REDRAW_HUD = true;
+					scrollLocked = false;
+					redrawPending = true;
 					// Saving at once gives the level a save point at its start.
 					saveGame();
-					restaurarVar_v_ptr = false;
+					keepLives = false;
 					viewMode = 1;
 					camx = getX();
 					camx1 = camx + 176;
@@ -1670,7 +1670,7 @@ class GameMain extends SoundCanvas implements CommandListener
 					GS = 3;
 					LOADSG = 1024;
 					progress = 174;
-					if (BOT_KEYS)
+					if (soundOn)
 					{
 						stopSound(0);
 						playSound(6);
@@ -1766,9 +1766,9 @@ class GameMain extends SoundCanvas implements CommandListener
 		// The field order must match loadConf, including the score table written from index 3 down
 		// to 0.
 		o.writeShort(lvlrecord);
-		o.writeBoolean(BOT_KEYS);
-		o.writeBoolean(MN_UP);
-		o.writeBoolean(OPT_ME4);
+		o.writeBoolean(soundOn);
+		o.writeBoolean(vibrationOn);
+		o.writeBoolean(musicOn);
 		int i = 4;
 		while (--i >= 0)
 		{
@@ -1799,7 +1799,7 @@ class GameMain extends SoundCanvas implements CommandListener
 			}
 			CT--;
 		}
-		krK.saveState(o);
+		player.saveState(o);
 		// Stores the total time played on the level so far; loadSave restarts the clock from
 		// fTime.
 		o.writeLong(level_time + SoundCanvas.lastFrameTime - levelStartTime);

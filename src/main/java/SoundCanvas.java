@@ -40,12 +40,12 @@ abstract class SoundCanvas extends GameCanvas implements Runnable, PlayerListene
     * Stops when either flag is off. playSound then does nothing if a sound is still playing.
     */
    static void updateSound() {
-      if (!GameMain.BOT_KEYS || !GameMain.OPT_ME4) {
+      if (!GameMain.soundOn || !GameMain.musicOn) {
          stopSound(0);
       }
 
       // Sound 0 is not started while state is 3.
-      if (GameMain.GS != 3 && GameMain.OPT_ME4) {
+      if (GameMain.GS != 3 && GameMain.musicOn) {
          playSound(0);
       }
 
@@ -53,7 +53,7 @@ abstract class SoundCanvas extends GameCanvas implements Runnable, PlayerListene
 
    static void vibrate2() {
       try {
-         if (GameMain.MN_UP) {
+         if (GameMain.vibrationOn) {
             Display.getDisplay(Game.instance).vibrate(300);
          }
       } catch (Exception e) {

@@ -60,7 +60,7 @@ public abstract class GameTest {
    // opens main menu entry i, counting Continue, which shows only when a save exists
    static void open(int entry) throws Exception {
       toMainMenu();
-      GameMain.MN[0].selIndx = entry - (GameMain.AUDIO_EN ? 0 : 1);
+      GameMain.MN[0].selIndx = entry - (GameMain.canContinue ? 0 : 1);
       press(FIRE);
    }
 

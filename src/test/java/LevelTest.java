@@ -10,7 +10,7 @@ public class LevelTest extends GameTest {
    @Before
    public void newLevel() throws Exception {
       startLevel();
-      player = GameMain.krK;
+      player = GameMain.player;
    }
 
    @Test
@@ -165,13 +165,13 @@ public class LevelTest extends GameTest {
       // quit, then Continue from the main menu: the save costs a life
       press(SOFT1, UP, FIRE);
       waitFor(() -> GameMain.GS == 2 && GameMain.LOADSG == 1024);
-      assertTrue(GameMain.AUDIO_EN);
+      assertTrue(GameMain.canContinue);
       GameMain.exhib = 1;
       GameMain.MN[0].selIndx = 0;
       press(FIRE);
       waitFor(() -> GameMain.GS == 3);
       assertEquals(1, GameMain.life);
-      assertEquals(276, GameMain.krK.posX, 8);
+      assertEquals(276, GameMain.player.posX, 8);
       // the enemy killed before the save stays dead
       assertEquals(3, GameMain.actors[5][0].state);
       assertFalse(GameMain.actors[5][0].onScreen);

@@ -8,14 +8,14 @@ public class MenuTest extends GameTest {
    public void optionsToggleOncePerPressAndAreKept() throws Exception {
       open(2);
       assertEquals(4, GameMain.exhib);
-      boolean sound = GameMain.BOT_KEYS;
+      boolean sound = GameMain.soundOn;
       press(DOWN, FIRE, SOFT2);
       assertEquals(1, GameMain.exhib);
-      assertEquals(!sound, GameMain.BOT_KEYS);
+      assertEquals(!sound, GameMain.soundOn);
       open(2);
       assertEquals(!sound, GameMain.MN[2].flags[1]);
       press(FIRE, SOFT2);
-      assertEquals(sound, GameMain.BOT_KEYS);
+      assertEquals(sound, GameMain.soundOn);
    }
 
    @Test

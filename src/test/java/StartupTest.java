@@ -12,7 +12,7 @@ public class StartupTest extends GameTest {
       assertEquals(174, GameMain.progress);
       assertEquals(6, GameMain.MN.length);
       assertNotNull(GameMain.MN[0].cur);
-      assertEquals("New game", GameMain.MN[0].strings[GameMain.AUDIO_EN ? 1 : 0]);
+      assertEquals("New game", GameMain.MN[0].strings[GameMain.canContinue ? 1 : 0]);
       assertEquals(8, GameMain.spriteCount);
    }
 
