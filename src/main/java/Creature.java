@@ -346,7 +346,7 @@ class Creature {
 				spawnGroup(this, templates[templates[typeId][4]], false, false);
 				if (GameMain.soundOn)
 					GameMain.playSound(2);
-				GameMain.vibrate2();
+				GameMain.vibrate();
 			}
 			break;
 		case 4:
@@ -479,7 +479,7 @@ class Creature {
 			if (GameMain.soundOn) {
 				GameMain.playSound(5);
 			}
-			GameMain.vibrate2();
+			GameMain.vibrate();
 			break;
 		case 4:
 			sprite.setBox(10, 1, 13, 42);
@@ -711,10 +711,10 @@ class Creature {
 				onScreen = false;
 				GameMain.checkSave();
 				if (GameMain.canContinue) {
-					GameMain.resetGS();
+					GameMain.resetGame();
 				} else {
 					GameMain.GS = 7;
-					GameMain.showStartMenu();
+					GameMain.showGameMenu();
 				}
 			}
 			break;
@@ -983,7 +983,7 @@ class Creature {
 			templates[slot] = tmpl = new byte[len = (short) stream.readByte()];
 			int pos = 0;
 			while (pos < len) {
-				tmpl[pos++] = GameMain.fs(stream.readShort());
+				tmpl[pos++] = GameMain.findSpriteIndex(stream.readShort());
 			}
 			return;
 		}
@@ -1007,7 +1007,7 @@ class Creature {
 		// Layout: byte 0 sprite index, bytes 1 and 2 from shorts, then child template slots for
 		// kinds 1, 2, 3, 4 and 8 (kind 3 has a second, death burst slot), then raw bytes up to the
 		// table size.
-		tmpl[pos++] = GameMain.fs(spriteId = stream.readShort());
+		tmpl[pos++] = GameMain.findSpriteIndex(spriteId = stream.readShort());
 		tmpl[pos++] = (byte) stream.readShort();
 		tmpl[pos++] = (byte) stream.readShort();
 		if (kind == 1 || kind == 3 || kind == 2 || kind == 8 || kind == 4) {

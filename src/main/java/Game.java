@@ -69,7 +69,7 @@ public class Game extends MIDlet {
 
    }
 
-   static void setMuted(boolean value) {
+   static void startLoading(boolean value) {
       GameMain.loadingMenu = value;
       if (value) {
          GameMain.updateSound();
@@ -80,7 +80,7 @@ public class Game extends MIDlet {
    }
 
    /**
-    * Sound is stopped before destroyApp; after this, instance is null and loadPak or vibrate2 can
+    * Sound is stopped before destroyApp; after this, instance is null and loadPak or vibrate can
     * no longer use it.
     */
    static void quit() {

@@ -19,8 +19,8 @@ class GameMain extends SoundCanvas implements CommandListener
 	static Disposable MN[];
 	static DataInputStream pakin;
 	static SpriteSheet sprdat[];
-	static long lastSaveTime, lastFrameTime, levelStartTime, level_time, timer;
-	final static int SP_LIST = 800;
+	static long lastSaveTime, decorFrameTime, levelStartTime, level_time, timer;
+	final static int HUD_SPRITE_ID = 800;
 	static int kf[] = new int[2];
 	// key sequences that unlock the hidden options in the main menu
 	int code[][] = {
@@ -34,13 +34,13 @@ class GameMain extends SoundCanvas implements CommandListener
 	};
 	static int spriteCount, hiscore[];
 	static int lastProgress, bgColor, progress, LOADSG, exhib, tScala, tScala2, GS;
-	static short ENEMIES;
+	static short decorCount;
 	static int camx, camx1, camy, camy1;
 	static Creature player;
 	static String names[], hiname[], textCache[];
 	static short triggers[], groupSize[], sprlst[];
 	static short lvl, lvlrecord;
-	static Sprite ENEMIES_V[];
+	static Sprite decorations[];
 	static Layer lPlayer, lFore, lGround, lfon;
 
 	static
@@ -129,7 +129,7 @@ class GameMain extends SoundCanvas implements CommandListener
 			{
 				case 0:
 					// Moves the timer 1501 ms back so the next frame leaves the current splash.
-					timer = SoundCanvas.lastFrameTime - 1500L - 1L;
+					timer = lastFrameTime - 1500L - 1L;
 					return;
 				case 2:
 					if ((exhib & 1) != 0)
@@ -156,7 +156,7 @@ class GameMain extends SoundCanvas implements CommandListener
 									lvl = Game.readRecord("fd2sv").readShort();
 									RELOAD_WORLD = true;
 									stopSound(0);
-									Game.setMuted(false);
+									Game.startLoading(false);
 									return;
 								case 1:
 								case 2:
@@ -195,7 +195,7 @@ class GameMain extends SoundCanvas implements CommandListener
 								stopSound(0);
 								GS = 10;
 								RELOAD_WORLD = true;
-								Game.setMuted(false);
+								Game.startLoading(false);
 								return;
 							}
 							MN[1].strings[1] = MN[1].strings[j];
@@ -237,7 +237,7 @@ class GameMain extends SoundCanvas implements CommandListener
 					}
 					return;
 				case 3:
-					showStartMenu();
+					showGameMenu();
 					GS = 4;
 					return;
 				case 4:
@@ -257,7 +257,7 @@ class GameMain extends SoundCanvas implements CommandListener
 						addHiscore(MN[1].strings[0], exhib);
 						GS = 12;
 						exhib = 10;
-						Game.setMuted(true);
+						Game.startLoading(true);
 					}
 					return;
 				case 7:
@@ -308,7 +308,7 @@ class GameMain extends SoundCanvas implements CommandListener
 		me.layout();
 	}
 
-	static void showStartMenu()
+	static void showGameMenu()
 	{
 		checkSave();
 		final Disposable mn = MN[0];
@@ -338,10 +338,10 @@ class GameMain extends SoundCanvas implements CommandListener
 				case 0:
 					if (timer == 0L)
 					{
-						timer = SoundCanvas.lastFrameTime;
+						timer = lastFrameTime;
 						return;
 					}
-					if (SoundCanvas.lastFrameTime - timer > 1500L)
+					if (lastFrameTime - timer > 1500L)
 					{
 						try
 						{
@@ -357,7 +357,7 @@ class GameMain extends SoundCanvas implements CommandListener
 							nextSplash++;
 							g.setColor(0);
 							g.fillRect(0, 0, 176, 220);
-							painterstatBar(g);
+							paintProgressBar(g);
 							timer = System.currentTimeMillis();
 							return;
 						}
@@ -388,13 +388,13 @@ class GameMain extends SoundCanvas implements CommandListener
 						LOADSG++;
 						// The initial load fills the bar up to 87 of 174.
 						progress = (LOADSG * 87) / spriteCount;
-						painterstatBar(g);
+						paintProgressBar(g);
 						return;
 					}
 					pakin.close();
 					pakin = null;
 					GS = 10;
-					Game.setMuted(true);
+					Game.startLoading(true);
 					// Skips the freeing steps and step 100; layers[0] still holds the last splash
 					// shown.
 					LOADSG = 101;
@@ -442,8 +442,8 @@ class GameMain extends SoundCanvas implements CommandListener
 					return;
 				case 5:
 				case 10:
-					painterSTL(g);
-					painterstatBar(g);
+					loadNext(g);
+					paintProgressBar(g);
 					return;
 				case 6:
 					MN[1].paint(g);
@@ -451,7 +451,7 @@ class GameMain extends SoundCanvas implements CommandListener
 				case 11:
 					// Odd phase values wait 1000 ms and then advance. Even values act once and
 					// step to the next odd value.
-					if (SoundCanvas.lastFrameTime - timer > 1000L && (phase & 1) == 1)
+					if (lastFrameTime - timer > 1000L && (phase & 1) == 1)
 					{
 						phase++;
 					}
@@ -460,19 +460,19 @@ class GameMain extends SoundCanvas implements CommandListener
 						case 0:
 							currentActor.toggleState();
 							phase++;
-							timer = SoundCanvas.lastFrameTime;
+							timer = lastFrameTime;
 							break;
 						case 2:
 							currentActor = actors[6][currentActor.maxPos];
 							viewMode = 0;
 							phase++;
-							timer = SoundCanvas.lastFrameTime;
+							timer = lastFrameTime;
 							break;
 						case 4:
 							currentActor.setState(currentActor.state == 0 ? (byte) 5
 								: (byte) 0);
 							phase++;
-							timer = SoundCanvas.lastFrameTime;
+							timer = lastFrameTime;
 							break;
 						case 5:
 							if (currentActor.typeCode >> 5 == 10 && currentActor.state != 0)
@@ -480,14 +480,14 @@ class GameMain extends SoundCanvas implements CommandListener
 								// Re-arming the timer to 333 ms ago on every frame holds the
 								// sequence here until currentActor.state becomes 0. The step then ends
 								// about 667 ms later.
-								timer = SoundCanvas.lastFrameTime - 333L;
+								timer = lastFrameTime - 333L;
 							}
 							break;
 						case 6:
 							GS = 3;
 							currentActor = null;
 							viewMode = 1;
-							camx = getX();
+							camx = cameraX();
 							break;
 						default:
 							break;
@@ -519,13 +519,13 @@ class GameMain extends SoundCanvas implements CommandListener
 					final int ret = currentActor.posX - 88;
 					camx = ret > 0 ? ret : 0;
 					camx = camx + 176 > lGround.width ? lGround.width - 176 : camx;
-					camy = SetWorldV(currentActor.y);
+					camy = cameraY(currentActor.y);
 					break;
 				}
 				case 1:
 				{
 					final int px = camx;
-					camx = getX();
+					camx = cameraX();
 					// Limits the camera to 16 px per frame on each axis.
 					if (Math.abs(camx - px) > 16)
 					{
@@ -534,7 +534,7 @@ class GameMain extends SoundCanvas implements CommandListener
 					if (!scrollLocked)
 					{
 						final int py = camy;
-						camy = SetWorldV(player.y);
+						camy = cameraY(player.y);
 						if (Math.abs(camy - py) > 16)
 						{
 							camy = py + (py < camy ? 16 : -16);
@@ -609,7 +609,7 @@ class GameMain extends SoundCanvas implements CommandListener
 				{
 					if (r == triggers.length)
 					{
-						level_time += SoundCanvas.lastFrameTime - levelStartTime;
+						level_time += lastFrameTime - levelStartTime;
 						showResult(true);
 						GS = 8;
 						if (soundOn)
@@ -624,10 +624,10 @@ class GameMain extends SoundCanvas implements CommandListener
 						// reaching a different checkpoint, or every 60 s while standing in the
 						// same one.
 						final int rd8 = r >> 2;
-						if (lastProgress != rd8 || SoundCanvas.lastFrameTime - lastSaveTime > 60 * 1000L)
+						if (lastProgress != rd8 || lastFrameTime - lastSaveTime > 60 * 1000L)
 						{
 							lastProgress = rd8;
-							lastSaveTime = SoundCanvas.lastFrameTime;
+							lastSaveTime = lastFrameTime;
 							saveGame();
 						}
 					}
@@ -698,27 +698,27 @@ class GameMain extends SoundCanvas implements CommandListener
 			}
 		}
 		lGround.paint(g);
-		int n = ENEMIES;
+		int n = decorCount;
 		// Decorations advance at most one frame per 50 ms, and only those overlapping the view are
 		// drawn.
-		final boolean eneg = (SoundCanvas.lastFrameTime - lastFrameTime > 50L);
-		if (eneg)
+		final boolean animate = (lastFrameTime - decorFrameTime > 50L);
+		if (animate)
 		{
-			lastFrameTime = SoundCanvas.lastFrameTime;
+			decorFrameTime = lastFrameTime;
 		}
-		Sprite ENEMIGO;
+		Sprite decoration;
 		while (--n >= 0)
 		{
-			ENEMIGO = ENEMIES_V[n];
+			decoration = decorations[n];
 			if (Game.rectsIntersect(camx, camy, camx1, camy1,
-				ENEMIGO.x, ENEMIGO.y, ENEMIGO.x + ENEMIGO.totalWidth,
-				ENEMIGO.y + ENEMIGO.totalHeight))
+				decoration.x, decoration.y, decoration.x + decoration.totalWidth,
+				decoration.y + decoration.totalHeight))
 			{
-				if (eneg)
+				if (animate)
 				{
-					ENEMIGO.nextFrame();
+					decoration.nextFrame();
 				}
-				ENEMIGO.paint(g);
+				decoration.paint(g);
 			}
 		}
 		if (player.onScreen)
@@ -730,7 +730,7 @@ class GameMain extends SoundCanvas implements CommandListener
 		g.translate(camx, camy);
 	}
 
-	static void painterstatBar(final Graphics g)
+	static void paintProgressBar(final Graphics g)
 	{
 		if (layers != null && layers[0] != null)
 		{
@@ -746,7 +746,7 @@ class GameMain extends SoundCanvas implements CommandListener
 	 * Returns the index of a sprite id in sprlst, or -1 when it is absent. The length is cast to
 	 * byte, so lookups assume at most 127 entries.
 	 */
-	static byte fs(final int id)
+	static byte findSpriteIndex(final int id)
 	{
 		byte r;
 		for (r = (byte) sprlst.length; --r >= 0;)
@@ -763,7 +763,7 @@ class GameMain extends SoundCanvas implements CommandListener
 	 * Horizontal camera target. In every branch posX + l1 = 176, so both clamps agree on where the
 	 * hero sits on screen. With autoFire off and facingLeft false, player.posX 300 gives camx 293.
 	 */
-	static int getX()
+	static int cameraX()
 	{
 		final int posX;
 		final int l1;
@@ -807,7 +807,7 @@ class GameMain extends SoundCanvas implements CommandListener
 	 * the level. With height 600, y 300 gives 198 and y 520 gives 396 (600 - 204). With autoFire
 	 * the target moves down 102 px.
 	 */
-	static int SetWorldV(int y)
+	static int cameraY(int y)
 	{
 		if (Creature.autoFire && y > 0)
 		{
@@ -824,7 +824,7 @@ class GameMain extends SoundCanvas implements CommandListener
 			switch (GS)
 			{
 				case 0:
-					timer = SoundCanvas.lastFrameTime - 1500L - 1L;
+					timer = lastFrameTime - 1500L - 1L;
 					return;
 				case 2:
 					keyHeld = true;
@@ -894,7 +894,7 @@ class GameMain extends SoundCanvas implements CommandListener
 						switch (key)
 						{
 							case 1:
-								showStartMenu();
+								showGameMenu();
 								GS = 4;
 								break;
 							case 4:
@@ -910,7 +910,7 @@ class GameMain extends SoundCanvas implements CommandListener
 							case KEY_STAR:
 								if (kf[0] == 6)
 								{
-									level_time += SoundCanvas.lastFrameTime - levelStartTime;
+									level_time += lastFrameTime - levelStartTime;
 									showResult(true);
 									GS = 8;
 								}
@@ -985,7 +985,7 @@ class GameMain extends SoundCanvas implements CommandListener
 					GS = 10;
 					RELOAD_WORLD = true;
 					layers[1].setPosition(0, 220);
-					Game.setMuted(false);
+					Game.startLoading(false);
 					return;
 				case 9:
 					RELOAD_WORLD = true;
@@ -998,7 +998,7 @@ class GameMain extends SoundCanvas implements CommandListener
 						return;
 					}
 					GS = 10;
-					Game.setMuted(true);
+					Game.startLoading(true);
 					return;
 				default:
 					return;
@@ -1137,13 +1137,13 @@ class GameMain extends SoundCanvas implements CommandListener
 		}
 		player.readState(is);
 		level_time = is.readLong();
-		levelStartTime = SoundCanvas.lastFrameTime;
-		camy = SetWorldV(player.y);
+		levelStartTime = lastFrameTime;
+		camy = cameraY(player.y);
 		is.close();
 	}
 
 	// releases and loads resources one step per call
-	static void painterSTL(final Graphics g)
+	static void loadNext(final Graphics g)
 	throws Exception
 	{
 		// Steps 0 to 8 free resources. Steps from 100 either build the menus (loadingMenu) or load
@@ -1152,7 +1152,7 @@ class GameMain extends SoundCanvas implements CommandListener
 		switch (LOADSG)
 		{
 			case 0:
-				painterstatBar(g);
+				paintProgressBar(g);
 				SpriteSheet.resetBuffers();
 				triggers = null;
 				Game.releaseArray(MN, 3);
@@ -1210,8 +1210,8 @@ class GameMain extends SoundCanvas implements CommandListener
 			case 4:
 				if (RELOAD_WORLD)
 				{
-					Game.releaseArray(ENEMIES_V, 1);
-					ENEMIES_V = null;
+					Game.releaseArray(decorations, 1);
+					decorations = null;
 				}
 				progress = 8;
 				LOADSG++;
@@ -1522,7 +1522,7 @@ class GameMain extends SoundCanvas implements CommandListener
 						final byte i;
 						// HUD sprites use ids 800 to 807, and ids not in the list leave their slot
 						// null. Slots 0 to 4 are positioned below, so they must exist.
-						if ((i = fs(SP_LIST + exhib)) >= 0)
+						if ((i = findSpriteIndex(HUD_SPRITE_ID + exhib)) >= 0)
 						{
 							layers[exhib] = sprdat[i].createSprite();
 						}
@@ -1555,7 +1555,7 @@ class GameMain extends SoundCanvas implements CommandListener
 					{
 						// Layers come in the order background, player, ground, foreground; extra
 						// layers are read and dropped.
-						final Layer layer = new Layer(pakin.readShort(), pakin.readShort(), sprdat[fs(pakin
+						final Layer layer = new Layer(pakin.readShort(), pakin.readShort(), sprdat[findSpriteIndex(pakin
 								.readShort())], pakin.readByte(), pakin.readByte());
 						Game.readBytes(pakin, layer.tiles, 0, layer.tiles.length);
 						layer.originX = pakin.readShort();
@@ -1619,13 +1619,13 @@ class GameMain extends SoundCanvas implements CommandListener
 				case 109:
 					if (RELOAD_WORLD)
 					{
-						ENEMIES = pakin.readShort();
-						ENEMIES_V = new Sprite[ENEMIES];
-						for (int i = 0; i < ENEMIES; i++)
+						decorCount = pakin.readShort();
+						decorations = new Sprite[decorCount];
+						for (int i = 0; i < decorCount; i++)
 						{
 							final byte[] ct = Creature.templates[Creature.findTypeSlot(pakin.readShort())];
-							ENEMIES_V[i] = sprdat[ct[0]].createSprite();
-							ENEMIES_V[i].setPosition(pakin.readShort(), pakin.readShort());
+							decorations[i] = sprdat[ct[0]].createSprite();
+							decorations[i].setPosition(pakin.readShort(), pakin.readShort());
 						}
 					}
 					else
@@ -1656,14 +1656,14 @@ class GameMain extends SoundCanvas implements CommandListener
 						loadSave();
 					}
 					lastProgress = -1;
-					levelStartTime = SoundCanvas.lastFrameTime;
+					levelStartTime = lastFrameTime;
 					scrollLocked = false;
 					redrawPending = true;
 					// Saving at once gives the level a save point at its start.
 					saveGame();
 					keepLives = false;
 					viewMode = 1;
-					camx = getX();
+					camx = cameraX();
 					camx1 = camx + 176;
 					camy1 = camy + 204;
 					Creature.spawnLimit = -32000;
@@ -1686,7 +1686,7 @@ class GameMain extends SoundCanvas implements CommandListener
 		Thread.sleep(20L);
 	}
 
-	static void resetGS()
+	static void resetGame()
 	throws Exception
 	{
 		GS = 12;
@@ -1696,7 +1696,7 @@ class GameMain extends SoundCanvas implements CommandListener
 		final short i = Game.readRecord("fd2sv").readShort();
 		RELOAD_WORLD = i != lvl;
 		lvl = i;
-		Game.setMuted(false);
+		Game.startLoading(false);
 	}
 
 	void mnu_actions()
@@ -1715,7 +1715,7 @@ class GameMain extends SoundCanvas implements CommandListener
 				GS = 12;
 				exhib = 10;
 				RELOAD_WORLD = true;
-				Game.setMuted(true);
+				Game.startLoading(true);
 			}
 			return;
 		}
@@ -1729,7 +1729,7 @@ class GameMain extends SoundCanvas implements CommandListener
 			Creature.hits = 0;
 			Creature.hitCount = 0;
 			Creature.collectedKeys = 0;
-			Game.setMuted(false);
+			Game.startLoading(false);
 			return;
 		}
 		if (GS != 7)
@@ -1802,7 +1802,7 @@ class GameMain extends SoundCanvas implements CommandListener
 		player.saveState(o);
 		// Stores the total time played on the level so far; loadSave restarts the clock from
 		// fTime.
-		o.writeLong(level_time + SoundCanvas.lastFrameTime - levelStartTime);
+		o.writeLong(level_time + lastFrameTime - levelStartTime);
 		Game.writeRecord("fd2sv", bi);
 	}
 }

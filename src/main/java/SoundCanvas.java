@@ -51,7 +51,7 @@ abstract class SoundCanvas extends GameCanvas implements Runnable, PlayerListene
 
    }
 
-   static void vibrate2() {
+   static void vibrate() {
       try {
          if (GameMain.vibrationOn) {
             Display.getDisplay(Game.instance).vibrate(300);
