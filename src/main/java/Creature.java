@@ -6,11 +6,11 @@ import javax.microedition.lcdui.Graphics;
 
 class Creature {
 	/**
-	 * selected is the platform the player is standing on (set in updateFrame); target is the enemy
+	 * selected is the platform the player is standing on (set in updatePlayer); target is the enemy
 	 * chosen for special action 0.
 	 */
 	static Creature selected, target;
-	static boolean autoFire, frozen, goLeft, goRight, actionHeld, stunned;
+	static boolean lookDown, fireHeld, goLeft, goRight, actionHeld, shielded;
 	boolean facingLeft, onScreen = true;
 	static byte slotIndex, power;
 	byte hp, savedHp, typeId, dx, dy, animTick;
@@ -26,7 +26,7 @@ class Creature {
 	short typeCode;
 
 	static Random random = new Random();
-	static short hitCount, spawnLimit, shots, hits, slowTick, dropX, dropY;
+	static short score, spawnLimit, defeated, kills, slowTick, dropX, dropY;
 	static short collectedKeys;
 	static long lastHit, lastSpawn;
 	static byte[][] templates;
@@ -80,7 +80,7 @@ class Creature {
 					GameMain.player.hp = 35;
 				}
 				GameMain.redrawPending = true;
-				hitCount++;
+				score++;
 				GameMain.removeActor((byte) 3, this);
 				if (GameMain.soundOn)
 					GameMain.playSound(3);
@@ -110,7 +110,7 @@ class Creature {
 		}
 	}
 
-	void updateAttack() {
+	void updateShot() {
 		if (!Game.rectsIntersect(GameMain.camx, GameMain.camy, GameMain.camx1, GameMain.camy1, posX, y, posX + width, y + height)) {
 			GameMain.removeActor((byte) 0, this);
 			return;
@@ -152,7 +152,7 @@ class Creature {
 					return;
 				}
 				if (sprite.collidesWith(GameMain.player.sprite, false)) {
-					if (GameMain.vulnerable && !stunned) {
+					if (GameMain.vulnerable && !shielded) {
 						if ((GameMain.player.hp -= templates[typeId][6]) <= 0)
 							GameMain.player.transition(3);
 						GameMain.redrawPending = true;
@@ -184,7 +184,7 @@ class Creature {
 		}
 	}
 
-	void updateWander() {
+	void updateParticle() {
 		if (SoundCanvas.lastFrameTime - lastMove < 100)
 			return;
 		lastMove = SoundCanvas.lastFrameTime;
@@ -338,10 +338,10 @@ class Creature {
 			tick = 0;
 			break;
 		case 3:
-			// Guarded so that death counts toward shots and hits and spawns its burst only once.
+			// Guarded so that death counts toward defeated and kills and spawns its burst only once.
 			if (state != 3) {
-				shots++;
-				hits++;
+				defeated++;
+				kills++;
 				state = 3;
 				spawnGroup(this, templates[templates[typeId][4]], false, false);
 				if (GameMain.soundOn)
@@ -406,7 +406,7 @@ class Creature {
 					// Within 20 px the attack hits directly for 5. Otherwise a ranged shot is
 					// fired if the template has one.
 					if ((hitDist = alignToPlayer()) <= 20 && hitDist >= 0) {
-						if (GameMain.vulnerable && !stunned && GameMain.player.state != 3)
+						if (GameMain.vulnerable && !shielded && GameMain.player.state != 3)
 							if ((GameMain.player.hp -= 5) <= 0)
 								GameMain.player.transition(3);
 						GameMain.redrawPending = true;
@@ -585,7 +585,7 @@ class Creature {
 			state = 8;
 			break;
 		case 11:
-			stunned = true;
+			shielded = true;
 			sprite.setFrames(frames[facingLeft ? 21 : 7]);
 			state = 11;
 			break;
@@ -599,7 +599,7 @@ class Creature {
 			break;
 		case 15:
 			transition(0);
-			stunned = false;
+			shielded = false;
 			break;
 		}
 	}
@@ -680,7 +680,7 @@ class Creature {
 		return aiFlags != 0;
 	}
 
-	void updateFrame() throws Exception {
+	void updatePlayer() throws Exception {
 		if (SoundCanvas.lastFrameTime - lastMove < speed)
 			return;
 		lastMove = SoundCanvas.lastFrameTime;
@@ -867,7 +867,7 @@ class Creature {
 						transition(0);
 					}
 				}
-				if ((aiFlags & 8) != 0 && state != 3 && GameMain.vulnerable && !stunned)
+				if ((aiFlags & 8) != 0 && state != 3 && GameMain.vulnerable && !shielded)
 					transition(3);
 			} else {
 				owner = null;
@@ -903,7 +903,7 @@ class Creature {
 		sprite.x = posX;
 	}
 
-	void updateSeek() {
+	void updateSpawner() {
 		// For kinds 8 and 9, readState turned width and height into right and bottom edges, so
 		// they are passed as they are.
 		onScreen = Game.rectsIntersect(GameMain.camx, GameMain.camy, GameMain.camx1, GameMain.camy1, posX, y, width, height);
@@ -946,7 +946,7 @@ class Creature {
 	Creature spawnChild() {
 		Creature child = createFromTemplate(templates[typeId][3], typeCode >> 5 == 2, typeCode >> 5 != 8 && facingLeft);
 		// The child starts one step behind the template offset (bytes 6 and 7 by facing, byte 5
-		// for y). Its first move in updateAttack lands it on the offset.
+		// for y). Its first move in updateShot lands it on the offset.
 		child.posX = posX + templates[typeId][facingLeft ? 7 : 6] - child.dx;
 		child.y = y + templates[typeId][5];
 		return child;
@@ -1044,7 +1044,7 @@ class Creature {
 			created.dx = (byte) -created.dx;
 		created.onScreen = true;
 		// The caller sets spawnLimit beforehand to choose the map-hit threshold (see
-		// updateAttack).
+		// updateShot).
 		created.axisPos = spawnLimit;
 		created.setPhase(0);
 		return created;
@@ -1112,10 +1112,10 @@ class Creature {
 		case 2:
 			facingLeft = stream.readBoolean();
 			// Loading a player resets its static input, effect and power state.
-			actionHeld = frozen = goRight = goLeft = stunned = false;
+			actionHeld = fireHeld = goRight = goLeft = shielded = false;
 			hp = tmpl[4];
 			speed = speeds[0];
-			shots = 0;
+			defeated = 0;
 			mode = -1;
 			power = 35;
 			transition(0);
@@ -1201,9 +1201,9 @@ class Creature {
 		case 2:
 			facingLeft = stream.readBoolean();
 			collectedKeys = stream.readShort();
-			shots = stream.readShort();
-			hits = stream.readShort();
-			hitCount = stream.readShort();
+			defeated = stream.readShort();
+			kills = stream.readShort();
+			score = stream.readShort();
 			break;
 		case 3:
 			facingLeft = stream.readBoolean();
@@ -1392,9 +1392,9 @@ class Creature {
 		case 2:
 			stream.writeBoolean(facingLeft);
 			stream.writeShort(collectedKeys);
-			stream.writeShort(shots);
-			stream.writeShort(hits);
-			stream.writeShort(hitCount);
+			stream.writeShort(defeated);
+			stream.writeShort(kills);
+			stream.writeShort(score);
 			break;
 		case 3:
 			stream.writeBoolean(facingLeft);

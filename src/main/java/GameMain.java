@@ -189,8 +189,8 @@ class GameMain extends SoundCanvas implements CommandListener
 							{
 								lvl = (short) MN[1].selIndx;
 								life = 3;
-								Creature.hits = 0;
-								Creature.hitCount = 0;
+								Creature.kills = 0;
+								Creature.score = 0;
 								Creature.collectedKeys = 0;
 								stopSound(0);
 								GS = 10;
@@ -295,7 +295,7 @@ class GameMain extends SoundCanvas implements CommandListener
 			$o += h % 60;
 			me.addItem(textCache[ 0 ]);
 			me.addItem(textCache[ 1 ]);
-			me.addItem(textCache[ 2 ] + Creature.shots + "/" + groupSize[5]);
+			me.addItem(textCache[ 2 ] + Creature.defeated + "/" + groupSize[5]);
 			me.addItem($o);
 		}
 		else
@@ -510,7 +510,7 @@ class GameMain extends SoundCanvas implements CommandListener
 				heroes[i].updateMove();
 			}
 
-			player.updateFrame();
+			player.updatePlayer();
 			switch (viewMode)
 			{
 				case 0:
@@ -565,14 +565,14 @@ class GameMain extends SoundCanvas implements CommandListener
 			size = groupSize[2];
 			while (--size >= 0)
 			{
-				m[size].updateSeek();
+				m[size].updateSpawner();
 			}
 
 			m = actors[0];
 			size = groupSize[0];
 			while (--size >= 0)
 			{
-				m[size].updateAttack();
+				m[size].updateShot();
 			}
 
 			m = actors[3];
@@ -593,7 +593,7 @@ class GameMain extends SoundCanvas implements CommandListener
 			size = groupSize[1];
 			while (--size >= 0)
 			{
-				m[size].updateWander();
+				m[size].updateParticle();
 			}
 
 			final int x1 = player.posX + 10, y1 = player.y + 1;
@@ -761,13 +761,13 @@ class GameMain extends SoundCanvas implements CommandListener
 
 	/**
 	 * Horizontal camera target. In every branch posX + l1 = 176, so both clamps agree on where the
-	 * hero sits on screen. With autoFire off and facingLeft false, player.posX 300 gives camx 293.
+	 * hero sits on screen. With lookDown off and facingLeft false, player.posX 300 gives camx 293.
 	 */
 	static int cameraX()
 	{
 		final int posX;
 		final int l1;
-		if (Creature.autoFire)
+		if (Creature.lookDown)
 		{
 			if (player.facingLeft)
 			{
@@ -804,12 +804,12 @@ class GameMain extends SoundCanvas implements CommandListener
 
 	/**
 	 * Vertical camera target: the hero is kept 102 px below the top of the 204 px view, clamped to
-	 * the level. With height 600, y 300 gives 198 and y 520 gives 396 (600 - 204). With autoFire
+	 * the level. With height 600, y 300 gives 198 and y 520 gives 396 (600 - 204). With lookDown
 	 * the target moves down 102 px.
 	 */
 	static int cameraY(int y)
 	{
-		if (Creature.autoFire && y > 0)
+		if (Creature.lookDown && y > 0)
 		{
 			y += 102;
 		}
@@ -899,7 +899,7 @@ class GameMain extends SoundCanvas implements CommandListener
 								break;
 							case 4:
 							case KEY_NUM8:
-								Creature.autoFire = true;
+								Creature.lookDown = true;
 								break;
 							case KEY_POUND:
 								if (kf[0] == 6)
@@ -940,7 +940,7 @@ class GameMain extends SoundCanvas implements CommandListener
 									return;
 								case 7:
 								case KEY_NUM5:
-									Creature.frozen = true;
+									Creature.fireHeld = true;
 									player.transition(4);
 									return;
 								case KEY_NUM1:
@@ -991,7 +991,7 @@ class GameMain extends SoundCanvas implements CommandListener
 					RELOAD_WORLD = true;
 					// The final score is 7 per score point plus 3 per kill. It enters the table
 					// only if it beats the lowest of the four entries.
-					exhib = 7 * Creature.hitCount + 3 * Creature.hits;
+					exhib = 7 * Creature.score + 3 * Creature.kills;
 					if (exhib > hiscore[3])
 					{
 						GS = 6;
@@ -1041,9 +1041,9 @@ class GameMain extends SoundCanvas implements CommandListener
 								}
 								Creature.goRight = false;
 								Creature.goLeft = false;
-								Creature.autoFire = false;
+								Creature.lookDown = false;
 								Creature.actionHeld = false;
-								Creature.frozen = false;
+								Creature.fireHeld = false;
 								return;
 						}
 					}
@@ -1705,7 +1705,7 @@ class GameMain extends SoundCanvas implements CommandListener
 		final int opt = MN[0].selIndx;
 		if (opt == 0)
 		{
-			exhib = 7 * Creature.hitCount + 3 * Creature.hits;
+			exhib = 7 * Creature.score + 3 * Creature.kills;
 			if (exhib > hiscore[3])
 			{
 				GS = 6;
@@ -1726,8 +1726,8 @@ class GameMain extends SoundCanvas implements CommandListener
 			exhib = 10;
 			RELOAD_WORLD = false;
 			life = 3;
-			Creature.hits = 0;
-			Creature.hitCount = 0;
+			Creature.kills = 0;
+			Creature.score = 0;
 			Creature.collectedKeys = 0;
 			Game.startLoading(false);
 			return;

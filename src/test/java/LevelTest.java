@@ -76,7 +76,7 @@ public class LevelTest extends GameTest {
       place(player, 165, 149);
       waitFor(() -> GameMain.groupSize[3] == 0);
       assertEquals(7, Creature.collectedKeys);
-      assertEquals(6, Creature.hitCount);
+      assertEquals(6, Creature.score);
    }
 
    // fires until the random pick starts the special of the one key held and it shows its effect
@@ -115,7 +115,7 @@ public class LevelTest extends GameTest {
       Creature.power = 35;
       press(FIRE);
       waitFor(() -> enemy.state == 3);
-      assertEquals(1, Creature.shots);
+      assertEquals(1, Creature.defeated);
       assertTrue(GameMain.groupSize[1] > 0);
       waitFor(() -> !enemy.onScreen);
    }

@@ -59,7 +59,7 @@ public class MenuTest extends GameTest {
    @Test
    public void aNewHighScoreTakesATypedName() throws Exception {
       startLevel();
-      Creature.hitCount = 20;
+      Creature.score = 20;
       press(SOFT1, UP, FIRE);
       assertEquals(6, GameMain.GS);
       // multi-tap: 5 5 is k, then 2 is a; 3 is d, which the right soft key deletes
