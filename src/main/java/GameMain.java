@@ -289,14 +289,14 @@ class GameMain extends SoundCanvas implements CommandListener
 		{
 			// level_time is in ms, so 3725000 ms shows as 1:2:5 with no zero padding.
 			final int sec = (int) (level_time / 1000L);
-			String $o = textCache[ 3 ] + (sec / 3600) + ":";
+			String time = textCache[ 3 ] + (sec / 3600) + ":";
 			final int h = sec % 3600;
-			$o += (h / 60) + ":";
-			$o += h % 60;
+			time += (h / 60) + ":";
+			time += h % 60;
 			me.addItem(textCache[ 0 ]);
 			me.addItem(textCache[ 1 ]);
 			me.addItem(textCache[ 2 ] + Creature.defeated + "/" + groupSize[5]);
-			me.addItem($o);
+			me.addItem(time);
 		}
 		else
 		{
@@ -623,10 +623,10 @@ class GameMain extends SoundCanvas implements CommandListener
 						// This is a 1-based checkpoint number, so r = 8 gives 2. A save happens on
 						// reaching a different checkpoint, or every 60 s while standing in the
 						// same one.
-						final int rd8 = r >> 2;
-						if (lastProgress != rd8 || lastFrameTime - lastSaveTime > 60 * 1000L)
+						final int checkpoint = r >> 2;
+						if (lastProgress != checkpoint || lastFrameTime - lastSaveTime > 60 * 1000L)
 						{
-							lastProgress = rd8;
+							lastProgress = checkpoint;
 							lastSaveTime = lastFrameTime;
 							saveGame();
 						}
@@ -1430,11 +1430,11 @@ class GameMain extends SoundCanvas implements CommandListener
 				}
 				case 101:
 				{
-					final byte DA[] = new byte[Game.getChunkSize("/lev.pak", lvl)];
+					final byte data[] = new byte[Game.getChunkSize("/lev.pak", lvl)];
 					// The whole level chunk is read into memory and parsed from a byte array.
-					Game.readBytes(pakin = Game.openChunk("/lev.pak", (int) lvl), DA, 0, DA.length);
+					Game.readBytes(pakin = Game.openChunk("/lev.pak", lvl), data, 0, data.length);
 					pakin.close();
-					pakin = new DataInputStream(new ByteArrayInputStream(DA));
+					pakin = new DataInputStream(new ByteArrayInputStream(data));
 					LOADSG++;
 					break;
 				}
@@ -1444,22 +1444,22 @@ class GameMain extends SoundCanvas implements CommandListener
 					{
 						// append the level's sprite ids after the shared ones
 						final int total = spriteCount + pakin.readShort();
-						final short[] $n = new short[total];
-						final SpriteSheet[] $SP = new SpriteSheet[total];
+						final short[] ids = new short[total];
+						final SpriteSheet[] sheets = new SpriteSheet[total];
 						int fp = spriteCount;
 						while (--fp >= 0)
 						{
-							$n[fp] = sprlst[fp];
-							$SP[fp] = sprdat[fp];
+							ids[fp] = sprlst[fp];
+							sheets[fp] = sprdat[fp];
 							sprdat[fp] = null;
 						}
 						fp = spriteCount;
-						while (fp < $n.length)
+						while (fp < ids.length)
 						{
-							$n[fp++] = pakin.readShort();
+							ids[fp++] = pakin.readShort();
 						}
-						sprlst = $n;
-						sprdat = $SP;
+						sprlst = ids;
+						sprdat = sheets;
 						Game.selectPak("/gr0.pak");
 						exhib = spriteCount;
 						progress = 43;
@@ -1490,15 +1490,15 @@ class GameMain extends SoundCanvas implements CommandListener
 				case 103:
 					if (exhib < sprlst.length)
 					{
-						final short _sprite = sprlst[exhib];
+						final short id = sprlst[exhib];
 						// Pak entries are only skipped forward, so the level's sprite ids must
 						// appear in the same order as the entries in the pak. Otherwise the wanted
 						// entry is passed and never found.
-						while (_sprite != Game.currentId)
+						while (id != Game.currentId)
 						{
 							Game.advanceChunk();
 						}
-						sprdat[exhib] = SpriteSheet.readSprite(_sprite, Game.nextChunk());
+						sprdat[exhib] = SpriteSheet.readSprite(id, Game.nextChunk());
 						exhib++;
 						// The bar runs from 43 to 174*73/100 = 127 over the level sprites, with
 						// one sprite read per frame.
@@ -1600,10 +1600,10 @@ class GameMain extends SoundCanvas implements CommandListener
 					while (--ic >= 0)
 					{
 						// Groups are read in the order 5, 6, 4, 3, 2.
-						final Creature[] actor_grp = actors[act[ic]] = new Creature[groupSize[act[ic]] = pakin.readShort()];
-						for (int i = 0; i < actor_grp.length; i++)
+						final Creature[] group = actors[act[ic]] = new Creature[groupSize[act[ic]] = pakin.readShort()];
+						for (int i = 0; i < group.length; i++)
 						{
-							actor_grp[i] = Creature.readCreature(pakin);
+							group[i] = Creature.readCreature(pakin);
 						}
 					}
 					// Groups 0 and 1 start empty with room for 24 and fill at run time through
@@ -1738,22 +1738,22 @@ class GameMain extends SoundCanvas implements CommandListener
 		}
 	}
 
-	static void removeActor(final byte tipo, final Creature c)
+	static void removeActor(final byte group, final Creature c)
 	{
-		final Creature[] lista = actors[tipo];
-		final short tg = groupSize[tipo];
-		int i = tg;
+		final Creature[] list = actors[group];
+		final short count = groupSize[group];
+		int i = count;
 		// Searches from the end and removes only the first match. The rest shift down to keep the
 		// group packed, and the freed slot is cleared.
 		while (--i >= 0)
 		{
-			if (lista[ i ] != c)
+			if (list[ i ] != c)
 			{
 				continue;
 			}
-			lista[ i ].release();
-			System.arraycopy(lista, i + 1, lista, i, tg - i - 1);
-			lista[ --groupSize[tipo] ] = null;
+			list[ i ].release();
+			System.arraycopy(list, i + 1, list, i, count - i - 1);
+			list[ --groupSize[group] ] = null;
 			break;
 		}
 	}
