@@ -122,7 +122,6 @@ public class Game extends MIDlet {
    }
 
    static void writeRecord(String name, ByteArrayOutputStream data) throws Exception {
-      Object unused = null;
       RecordStore store = RecordStore.openRecordStore(name, true);
 
       try {
@@ -165,7 +164,6 @@ public class Game extends MIDlet {
       offsetTables.put(name, offsets);
       sizeTables.put(name, sizes);
       in.close();
-      Object unused = null;
    }
 
    /**
@@ -188,7 +186,6 @@ public class Game extends MIDlet {
       currentIds = null;
       currentSizes = null;
       System.gc();
-      Thread.currentThread();
       Thread.sleep(50L);
    }
 
@@ -197,7 +194,7 @@ public class Game extends MIDlet {
       // The skip lands on the next entry only if nothing of the current one has been read, and
       // only if entries lie back to back in table order.
       try {
-         stream.skip((long)currentSizes[recordIndex]);
+         stream.skip(currentSizes[recordIndex]);
          ++recordIndex;
          currentId = currentIds[recordIndex];
       } catch (ArrayIndexOutOfBoundsException e) {
@@ -247,7 +244,6 @@ public class Game extends MIDlet {
     * absent id leaves foundIndex at -1 and the offset lookup throws. Each call opens a new stream.
     */
    static DataInputStream openChunk(String name, int id) throws Exception {
-      Object unused = null;
       chunkIds = (short[])idTables.get(name);
       foundIndex = -1;
 
@@ -260,7 +256,7 @@ public class Game extends MIDlet {
 
       searchIndex = ((int[])offsetTables.get(name))[foundIndex];
       DataInputStream in = new DataInputStream(Runtime.getRuntime().getClass().getResourceAsStream(name));
-      in.skip((long)searchIndex);
+      in.skip(searchIndex);
       return in;
    }
 
@@ -272,7 +268,6 @@ public class Game extends MIDlet {
       offsetTables.remove(name);
       sizeTables.remove(name);
       System.gc();
-      Thread.currentThread();
       Thread.sleep(50L);
    }
 

@@ -1682,7 +1682,6 @@ class GameMain extends SoundCanvas implements CommandListener
 			}
 		}
 		System.gc();
-		Thread.currentThread();
 		Thread.sleep(20L);
 	}
 

@@ -159,8 +159,8 @@ abstract class SoundCanvas extends GameCanvas implements Runnable, PlayerListene
 
    public void playerUpdate(Player player, String event, Object eventData) {
       // Event strings are compared by reference with the PlayerListener constants.
-      if (event != "closed" && event != "stopped" && event != "endOfMedia" && event != "deviceUnavailable") {
-         if (event == "error") {
+      if (event != CLOSED && event != STOPPED && event != END_OF_MEDIA && event != DEVICE_UNAVAILABLE) {
+         if (event == ERROR) {
             currentSound = -1;
             stopSound(0);
          }

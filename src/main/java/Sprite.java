@@ -142,8 +142,7 @@ class Sprite {
    }
 
    void paint(Graphics g) {
-      // Anchor 20 is TOP | LEFT.
-      g.drawImage(this.images[this.currentFrame], this.x + this.offsetX[this.currentFrame], this.y + this.offsetY[this.currentFrame], 20);
+      g.drawImage(this.images[this.currentFrame], this.x + this.offsetX[this.currentFrame], this.y + this.offsetY[this.currentFrame], Graphics.TOP | Graphics.LEFT);
    }
 
    final void onTick(int time) {

@@ -125,8 +125,7 @@ class SpriteSheet {
          if (id >= 1024) {
             // Mirrored x is totalWidth - frameX - width: 40, 5 and 10 give 25.
             int mirroredX = sheet.totalWidth - sheet.frameX[frame];
-            // transform 2 mirrors the image horizontally
-            Image mirrored = Image.createImage(sheet.images[frame], 0, 0, width, height, 2);
+            Image mirrored = Image.createImage(sheet.images[frame], 0, 0, width, height, javax.microedition.lcdui.game.Sprite.TRANS_MIRROR);
             sheet.images[frameCount + frame] = mirrored;
             sheet.frameX[frameCount + frame] = (short)(mirroredX - mirrored.getWidth());
             sheet.frameY[frameCount + frame] = sheet.frameY[frame];
