@@ -173,7 +173,7 @@ class Creature {
 					enemy = GameMain.actors[6][index];
 				} while (!enemy.onScreen || enemy.typeCode >> 5 != 10 || !sprite.collidesWith(enemy.sprite, false));
 				// The shot is moved flush against the side of the platform it touched.
-				sprite.x = posX = enemy.posX + (facingLeft ? (int) enemy.width : -width);
+				sprite.x = posX = enemy.posX + (facingLeft ? enemy.width : -width);
 				setPhase(1);
 				return;
 			}
@@ -244,7 +244,7 @@ class Creature {
 		int category = typeCode >> 5;
 		// For hanging kinds (dy == 1, kind >= 10) the top is minPos, so the drawn chain keeps it
 		// on screen.
-		onScreen = Game.rectsIntersect(GameMain.camx, GameMain.camy, GameMain.camx1, GameMain.camy1, posX, dy == 1 && category >= 10 ? (int) minPos : y, posX + width,
+		onScreen = Game.rectsIntersect(GameMain.camx, GameMain.camy, GameMain.camx1, GameMain.camy1, posX, dy == 1 && category >= 10 ? minPos : y, posX + width,
 				y + height);
 		int elapsed;
 		if ((elapsed = (int) (SoundCanvas.lastFrameTime - lastMove)) < 100)
@@ -384,7 +384,7 @@ class Creature {
 			case 1:
 				// Patrol speed is |dx|, stored in dy by readState. The sign of dx instead picks
 				// the axis (see the end of this method).
-				axisPos += facingLeft ? -dy : (int) dy;
+				axisPos += facingLeft ? -dy : dy;
 				if (facingLeft & axisPos <= minPos | !facingLeft & axisPos >= maxPos) {
 					axisPos = facingLeft ? minPos : maxPos;
 					changeState(2);
@@ -775,9 +775,8 @@ class Creature {
 					int length = slots.length;
 					while (--length > 0)
 						slots[length] = -1;
-					byte[] slotBytes = slots;
 					slotIndex = 0;
-					slotBytes[0] = 0;
+					slots[0] = 0;
 					actionIndex = 0;
 					break;
 				case 2:
@@ -888,7 +887,7 @@ class Creature {
 	}
 
 	void moveHorizontal() {
-		posX += facingLeft ? -dx : (int) dx;
+		posX += facingLeft ? -dx : dx;
 		if (facingLeft) {
 			if (posX < 0) {
 				posX = 0;
@@ -964,9 +963,9 @@ class Creature {
 			// -7..7 for 8. dy is made non-positive so the burst goes upward.
 			child.posX = cx + random.nextInt() % spread;
 			child.y = cy + random.nextInt() % spread;
-			child.dx = still ? (byte) 0 : (byte) (random.nextInt() % spread);
+			child.dx = still ? 0 : (byte) (random.nextInt() % spread);
 			int rnd = random.nextInt() % spread;
-			child.dy = still ? (byte) 0 : (byte) (rnd > 0 ? -rnd : rnd);
+			child.dy = still ? 0 : (byte) (rnd > 0 ? -rnd : rnd);
 			if (attached)
 				child.owner = parent;
 			child.stateTime = child.lastMove = SoundCanvas.lastFrameTime;
@@ -980,7 +979,7 @@ class Creature {
 		if (kind == 0) {
 			short len;
 			byte[] tmpl;
-			templates[slot] = tmpl = new byte[len = (short) stream.readByte()];
+			templates[slot] = tmpl = new byte[len = stream.readByte()];
 			int pos = 0;
 			while (pos < len) {
 				tmpl[pos++] = GameMain.findSpriteIndex(stream.readShort());
@@ -1016,7 +1015,7 @@ class Creature {
 				tmpl[pos++] = findTypeSlot(stream.readShort());
 		}
 		short speedCount;
-		if ((speedCount = (short) tableSizes[1 + (kind << 1)]) > 0) {
+		if ((speedCount = tableSizes[1 + (kind << 1)]) > 0) {
 			short[] speeds = parameters[slot] = new short[speedCount];
 			int si = 0;
 			while (si < speedCount)
@@ -1291,7 +1290,6 @@ class Creature {
 		case 1: {
 			Sprite fx = GameMain.layers[7];
 			fx.setBox(0, 0, fx.totalWidth, fx.totalHeight);
-			short baseX = dropX;
 			int step, offset;
 			if (facingLeft) {
 				// Segments are 30 px apart. Facing right the first is 33 px out: slotIndex 2 gives
@@ -1299,7 +1297,7 @@ class Creature {
 				offset = (step = -30) * (slotIndex + 1);
 			} else
 				offset = slotIndex * (step = 30) + 33;
-			fx.x = baseX + offset;
+			fx.x = dropX + offset;
 			byte maxCount = (byte) fx.frameCount;
 			// The wave advances every 150 ms and ends once its head leaves the camera.
 			if (SoundCanvas.lastFrameTime - lastHit > 150L) {
@@ -1387,8 +1385,7 @@ class Creature {
 		stream.writeShort(typeCode);
 		stream.writeShort(posX);
 		stream.writeShort(y);
-		int category = typeCode;
-		switch (category >> 5) {
+		switch (typeCode >> 5) {
 		case 2:
 			stream.writeBoolean(facingLeft);
 			stream.writeShort(collectedKeys);

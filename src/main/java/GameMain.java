@@ -1347,9 +1347,8 @@ class GameMain extends SoundCanvas implements CommandListener
 						}
 					}
 					din.close();
-					final Disposable mne = MN[1];
 					MN[3].x = 176;
-					mne.x = 176;
+					MN[1].x = 176;
 					MN[2].flags[ 0 ] = musicOn;
 					MN[2].flags[ 1 ] = soundOn;
 					if (MN[2].flags.length > 2)
