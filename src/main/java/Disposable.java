@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Font;
@@ -5,8 +6,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A menu or text screen. Type 0 is a plain list, 1 a list of options with one flag per entry, 2
- * text pages that scroll, and 3 a text entry whose text is strings[0]. x and height are the box's
- * size, set by layout; the box is centred across the screen with its top at topY.
+ * text pages that scroll, and 3 a text entry whose text is strings[0]. The box's width and height
+ * are set by layout; the box is centred across the screen with its top at topY.
  */
 class Disposable {
    static final Command OK = new Command("OK", Command.OK, 1);
@@ -19,11 +20,11 @@ class Disposable {
    String name;
    int align;
    int topY;
-   int x;
+   int width;
    int height;
    int cx;
    int cy;
-   Sprite cur;
+   Sprite cursor;
    int bg;
    boolean[] flags;
    CommandListener cr;
@@ -69,7 +70,7 @@ class Disposable {
          widest = Math.max(widest, this.font.stringWidth(this.strings[i]) + (this.flags != null ? 12 : 0));
       }
 
-      this.x = Math.min(176, widest + 8);
+      this.width = Math.min(176, widest + 8);
       this.height = (this.keys + (this.name.length() > 0 ? 1 : 0)) * this.lineHeight + 8;
    }
 
@@ -80,28 +81,28 @@ class Disposable {
 
    void paint(Graphics g) {
       g.setFont(this.font);
-      if (this.cur != null) {
+      if (this.cursor != null) {
          // one entry at a time at cy, between the cursor and its mirrored frames
-         int step = (int)(System.currentTimeMillis() / this.delay % (this.cur.frameCount >> 1));
+         int step = (int)(System.currentTimeMillis() / this.delay % (this.cursor.frameCount >> 1));
          g.setColor(this.bg);
          g.fillRect(0, this.cy, 176, this.lineHeight);
          g.setColor(16777215);
          g.drawString(this.strings[this.selIndx], 88, this.cy + 1, Graphics.TOP | Graphics.HCENTER);
-         this.cur.setPosition(this.cx, this.cy);
-         this.cur.setFrame(step);
-         this.cur.paint(g);
-         this.cur.setPosition(176 - this.cx - this.cur.totalWidth, this.cy);
-         this.cur.setFrame(step + (this.cur.frameCount >> 1));
-         this.cur.paint(g);
+         this.cursor.setPosition(this.cx, this.cy);
+         this.cursor.setFrame(step);
+         this.cursor.paint(g);
+         this.cursor.setPosition(176 - this.cx - this.cursor.totalWidth, this.cy);
+         this.cursor.setFrame(step + (this.cursor.frameCount >> 1));
+         this.cursor.paint(g);
          return;
       }
 
-      int left = 176 - this.x >> 1;
+      int left = 176 - this.width >> 1;
       int y = Math.min(this.topY, 220 - this.height);
       g.setColor(this.bg);
-      g.fillRect(left, y, this.x, this.height);
+      g.fillRect(left, y, this.width, this.height);
       g.setColor(16777215);
-      g.drawRect(left, y, this.x - 1, this.height - 1);
+      g.drawRect(left, y, this.width - 1, this.height - 1);
       y += 4;
       if (this.name.length() > 0) {
          g.drawString(this.name, 88, y, Graphics.TOP | Graphics.HCENTER);
@@ -123,9 +124,9 @@ class Disposable {
          }
 
          if (this.flags != null) {
-            g.drawRect(left + this.x - 12, y + 2, 7, 7);
+            g.drawRect(left + this.width - 12, y + 2, 7, 7);
             if (this.flags[i]) {
-               g.fillRect(left + this.x - 10, y + 4, 4, 4);
+               g.fillRect(left + this.width - 10, y + 4, 4, 4);
             }
          }
 
@@ -136,8 +137,8 @@ class Disposable {
    // takes SoundCanvas.mapKeyCode's codes
    void keyPressed(int code) {
       if (this.type == 3) {
-         if (code >= 48 && code <= 57) {
-            String letters = this.keyboard[code - 48];
+         if (code >= Canvas.KEY_NUM0 && code <= Canvas.KEY_NUM9) {
+            String letters = this.keyboard[code - Canvas.KEY_NUM0];
             String text = this.strings[0];
             long now = System.currentTimeMillis();
             if (code == this.lastKey && now - this.lastTime < this.delay && text.length() > 0) {
@@ -200,7 +201,7 @@ class Disposable {
       this.strings = null;
       this.flags = null;
       this.keyboard = null;
-      this.cur = null;
+      this.cursor = null;
       this.cr = null;
    }
 }

@@ -1337,7 +1337,7 @@ class GameMain extends SoundCanvas implements CommandListener
 						{
 							MN[0].cx = 4;
 							MN[0].cy = 190;
-							MN[0].cur = layers[2];
+							MN[0].cursor = layers[2];
 						}
 						MN[i].layout();
 						MN[i].cr = Game.canvas;
@@ -1347,8 +1347,8 @@ class GameMain extends SoundCanvas implements CommandListener
 						}
 					}
 					din.close();
-					MN[3].x = 176;
-					MN[1].x = 176;
+					MN[3].width = 176;
+					MN[1].width = 176;
 					MN[2].flags[ 0 ] = musicOn;
 					MN[2].flags[ 1 ] = soundOn;
 					if (MN[2].flags.length > 2)
@@ -1421,7 +1421,7 @@ class GameMain extends SoundCanvas implements CommandListener
 						};
 					ms.layout();
 					ms.strings[0] = "";
-					ms.x = 168;
+					ms.width = 168;
 					ms.cr = Game.canvas;
 					progress = 41;
 					LOADSG++;

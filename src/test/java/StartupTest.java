@@ -11,7 +11,7 @@ public class StartupTest extends GameTest {
       toMainMenu();
       assertEquals(174, GameMain.progress);
       assertEquals(6, GameMain.MN.length);
-      assertNotNull(GameMain.MN[0].cur);
+      assertNotNull(GameMain.MN[0].cursor);
       assertEquals("New game", GameMain.MN[0].strings[GameMain.canContinue ? 1 : 0]);
       assertEquals(8, GameMain.spriteCount);
    }
